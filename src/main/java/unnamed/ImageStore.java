@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Record store named "imageStore".
+ */
+public final class ImageStore
+	extends StoreBase
+{
+
+	final String getStoreName() {
+		return "imageStore";
+	}
+}
