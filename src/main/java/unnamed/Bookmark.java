@@ -15,9 +15,9 @@ public class Bookmark {
 
     public Bookmark(byte[] b) {
         TokenReader reader = new TokenReader(new String(b));
-        key = reader.getToken(0);
-        url = reader.getToken(1);
-        title = reader.getToken(2);
+        key = reader.getString(0);
+        url = reader.getString(1);
+        title = reader.getString(2);
         position = reader.getInt(3);
     }
 

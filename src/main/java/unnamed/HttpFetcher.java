@@ -49,28 +49,28 @@ public final class HttpFetcher
 	}
 	
 	
-	public final XmlReader execute() throws IOException {
+	public final XmlReader execute() throws IOException, StatusException, ConnectionException {
 		// Help and about pages are replaced by fixed paths under the configured base url.
 		if (url.indexOf("help.mobi") >= 0) {
 			url = ConfigStore
-					.getValue("url")
+					.lookup("url")
 								+ "/j2me/help/helpj2me"
 								+ "2.5" + "_qw.jsp?";
 		} else if (url.indexOf("about.mobi") >= 0) {
 
 			if (TextEntryCanvas.bhgMode) {
-				url = ConfigStore.getValue("url")
+				url = ConfigStore.lookup("url")
 						+ "/j2me/about/aboutj2me"
 						+ "2.5" + "_" + 0 + "_bhg.jsp?"
 						+ encodeMidletName();
 			} else {
-				url = ConfigStore.getValue("url")
+				url = ConfigStore.lookup("url")
 						+ "/j2me/about/aboutj2me"
 						+ "2.5" + "_" + 0 + ".jsp?"
 						+ encodeMidletName();
 			}
 		}
-		ConfigStore.getValue("before_connection");
+		ConfigStore.lookup("before_connection");
 		try {
 			int nQ;
 			String queryURL = null;
@@ -80,14 +80,14 @@ public final class HttpFetcher
 					|| (queryURL = url.substring(nQ)).length() == 0) {
 				queryURL = null;
 			}
-			ConfigStore.getValue("about_to_connect");
+			ConfigStore.lookup("about_to_connect");
 			// Opens only the part up to and including '?'; the query goes in the body.
 			connection = (HttpConnection) Connector.open(url.substring(0, url.indexOf("?") + 1),Connector.READ_WRITE);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream outputStream = connection.openOutputStream();
-			ConfigStore.getValue("connection_success");
+			ConfigStore.lookup("connection_success");
 			if (queryURL != null) {
 				outputStream.write(queryURL.getBytes());
 			}
@@ -96,10 +96,10 @@ public final class HttpFetcher
 			if (responseCode != HttpConnection.HTTP_OK) {
 				throw new StatusException(connection.getResponseMessage(),responseCode, 5);
 			}
-			ConfigStore.getValue("connection_success");
+			ConfigStore.lookup("connection_success");
 			SplashCanvas.showBackground = false;
 			is = connection.openInputStream();
-			ConfigStore.getValue("connection_success");
+			ConfigStore.lookup("connection_success");
 			outputStream.close();
 			input = is;
 		} catch (IOException e) {
@@ -107,7 +107,7 @@ public final class HttpFetcher
 		} catch (NullPointerException e) {
 			return null;
 		}
-		ConfigStore.getValue("data_received");
+		ConfigStore.lookup("data_received");
 		XmlReader reader = new XmlReader();
 		reader.open(input, "UTF-8");
 		try {

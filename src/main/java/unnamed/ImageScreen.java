@@ -70,9 +70,9 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
 
         this.screenWidth2 = this.getWidth();
         // The current genre icon's height is kept free at the bottom, and viewHeight is the room
-        // left above it within FileStore.bottomY.
+        // left above it within SplashCanvas.bottomY.
         this.dialogState = (byte) ImageUtils.genreIcons[ImageUtils.selectedGenre].getHeight();
-        this.viewHeight = FileStore.bottomY - this.dialogState;
+        this.viewHeight = SplashCanvas.bottomY - this.dialogState;
         this.sourceImage = sourceImage;
 
         this.dirty = false;
@@ -161,32 +161,32 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
             }
 
             gr.setColor(255, 255, 255);
-            gr.fillRect(0, 0, this.getWidth(), FileStore.bottomY);
+            gr.fillRect(0, 0, this.getWidth(), SplashCanvas.bottomY);
             Graphics target = gr;
             ImageScreen screen = this;
             if (screen.scaledImage != null) {
                 // Only an axis larger than the view follows the scroll offset; the other axis is
                 // centered. Anchors: 20 = TOP|LEFT, 6 = LEFT|VCENTER, 17 = TOP|HCENTER, 3 =
                 // HCENTER|VCENTER.
-                if (screen.scaledImage.getWidth() > screen.getWidth() && screen.scaledImage.getHeight() > FileStore.bottomY - screen.barHeight) {
+                if (screen.scaledImage.getWidth() > screen.getWidth() && screen.scaledImage.getHeight() > SplashCanvas.bottomY - screen.barHeight) {
                     target.drawImage(screen.scaledImage, screen.offsetX, screen.offsetY, 20);
                 } else if (screen.scaledImage.getWidth() > screen.getWidth()) {
-                    target.drawImage(screen.scaledImage, screen.offsetX, (FileStore.bottomY - screen.barHeight) / 2, 6);
-                } else if (screen.scaledImage.getHeight() > FileStore.bottomY - screen.barHeight) {
+                    target.drawImage(screen.scaledImage, screen.offsetX, (SplashCanvas.bottomY - screen.barHeight) / 2, 6);
+                } else if (screen.scaledImage.getHeight() > SplashCanvas.bottomY - screen.barHeight) {
                     target.drawImage(screen.scaledImage, screen.getWidth() / 2, screen.offsetY, 17);
                 } else {
-                    target.drawImage(screen.scaledImage, screen.getWidth() / 2, (FileStore.bottomY - screen.barHeight) / 2, 3);
+                    target.drawImage(screen.scaledImage, screen.getWidth() / 2, (SplashCanvas.bottomY - screen.barHeight) / 2, 3);
                 }
             } else {
                 target.setColor(200, 0, 0);
                 String message = ConfigStore.getString("missing_image");
-                target.drawString(message, screen.getWidth() / 2 - target.getFont().stringWidth(message) / 2, FileStore.bottomY / 2, 0);
+                target.drawString(message, screen.getWidth() / 2 - target.getFont().stringWidth(message) / 2, SplashCanvas.bottomY / 2, 0);
             }
 
             if (this.scaledImage != null && this.scaledImage.getWidth() > this.scrollLimitX) {
                 gr.setColor(16777215);
                 // Clears the bottom strip behind the horizontal arrows; 16777215 is white.
-                gr.fillRect(0, FileStore.bottomY - (this.arrowLeft.getHeight() + this.dialogState), this.getWidth(), this.arrowLeft.getHeight());
+                gr.fillRect(0, SplashCanvas.bottomY - (this.arrowLeft.getHeight() + this.dialogState), this.getWidth(), this.arrowLeft.getHeight());
                 if (this.offsetX != 0) {
                     gr.drawImage(this.arrowLeft, 0, this.viewHeight - this.arrowLeft.getHeight(), 20);
                 }
@@ -202,7 +202,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
 
             if (this.scaledImage != null && this.scaledImage.getHeight() > this.scrollLimitY) {
                 gr.setColor(16777215);
-                gr.fillRect(this.getWidth() - this.arrowLeft.getHeight(), 0, this.arrowLeft.getHeight(), FileStore.bottomY);
+                gr.fillRect(this.getWidth() - this.arrowLeft.getHeight(), 0, this.arrowLeft.getHeight(), SplashCanvas.bottomY);
                 if (this.offsetY != 0) {
                     gr.drawImage(this.arrowUp, this.screenWidth2 - this.arrowUp.getWidth(), 0, 20);
                 }
@@ -349,8 +349,8 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                         this.context.viewer.getDisplay().setCurrent(this.returnScreen);
                         SlideShowCanvas slideShow;
                         (slideShow = this.returnScreen).highlight = true;
-                        slideShow.cursorY = (short) slideShow.rowImage.getHeight();
-                        slideShow.mode = 1;
+                        slideShow.cursorY = (short) slideShow.titleImage.getHeight();
+                        slideShow.setSelectionMode(1);
                         slideShow.scrollStep = 0;
                         slideShow.painted = false;
                         slideShow.prepare();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import mobi.calrero.ImageUtils;
@@ -40,7 +38,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
     private boolean itemsPainted = false;
     private static short textOffset = 0;
     private Image[] icons;
-    private Image homeIcon = null;
+    Image homeIcon = null;
     private Image gridImage;
     private int headerHeight = 0;
     private boolean gridPending = true;
@@ -80,13 +78,11 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         } else {
             if (TextEntryCanvas.headerImage == null) {
                 try {
-                    String value = ConfigStore.getValue("auto_drm");
+                    String value = ConfigStore.lookup("auto_drm");
                     // The image path is built from configuration. Only the part of "auto_drm"
                     // after its first comma is used, and with no comma the whole value is used.
                     // The substring throws if the key is missing, and that is caught below.
                     TextEntryCanvas.headerImage = ImageUtils.loadImage(ConfigStore.getString("image_url") + ConfigStore.getString("iurl") + value.substring(value.indexOf(",") + 1, value.length()) + ConfigStore.getString("logoname"));
-                } catch (IOException ignore) {
-                    ignore.printStackTrace();
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
@@ -98,7 +94,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                 return;
             }
             this.items = items1;
-            loadingPages = false;
+            RecordScreen.loadingPages = false;
             TextEntryCanvas.titleImage = Image.createImage(TextEntryCanvas.screenWidth, softKeyBar.getHeight());
             dirty = false;
             headerHeight = TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.titleImage.getHeight();
@@ -114,14 +110,14 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             setItems(host);
             TextEntryCanvas.dialogState = (byte) menuBuffer.getHeight();
             TextEntryCanvas.state = (byte) TextEntryCanvas.boldFont.getHeight();
-            TextEntryCanvas.transitionHeight = TextEntryCanvas.bottomY - (headerHeight + TextEntryCanvas.dialogState);
+            TextEntryCanvas.transitionHeight = SplashCanvas.bottomY - (headerHeight + TextEntryCanvas.dialogState);
             if (host.getPageId() == 1 ||
                     host.getPageId() == 12 ||
                     host.getPageId() == 13) {
                 needsRepaint = true;
                 title = items1[selectedIndex3];
                 homeIcon = ResourceLoader.loadImage(14);
-                Image[] images = ImageUtils.splitImage(ResourceLoader.loadImage(15), Integer.parseInt(ConfigStore.getString("nohomeicons")));
+                Image[] images = ImageUtils.splitSprite(ResourceLoader.loadImage(15), Integer.parseInt(ConfigStore.getString("nohomeicons")));
                 // Fixed room for 10 icons, so an eleventh item here would overflow the array.
                 icons = new Image[10];
                 for (int i = 0; i < items1.length; i++) {
@@ -141,17 +137,17 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                         host.getPageId() != 12 &&
                         host.getPageId() != 13) {
                     if (host.getPageId() != 9)
-                        title = pageTitle;
+                        title = currentTitle;
                     icons = new Image[10];
                     // Number of list rows that fit between header, bar and dialog area.
-                    visibleItems = (TextEntryCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)) / TextEntryCanvas.cursorImage.getHeight();
+                    visibleItems = (SplashCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)) / TextEntryCanvas.cursorImage.getHeight();
                     active = true;
                     listScroll = 0;
                     // A short list's buffer is given the full visible area plus 4 px so the
                     // background fills the screen. A long list gets one extra row beyond its
                     // items.
-                    listHeight = items1.length * TextEntryCanvas.cursorImage.getHeight() < TextEntryCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState) ?
-                            TextEntryCanvas.bottomY + 4 - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)
+                    listHeight = items1.length * TextEntryCanvas.cursorImage.getHeight() < SplashCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState) ?
+                            SplashCanvas.bottomY + 4 - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)
                             : items1.length * TextEntryCanvas.cursorImage.getHeight() + TextEntryCanvas.cursorImage.getHeight();
                     if (scrollImage != null) scrollImage = null;
                     scrollImage = Image.createImage(TextEntryCanvas.screenWidth, listHeight);
@@ -177,7 +173,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             slidingIn = false;
             animating = false;
         }
-        loadingPages = false;
+        RecordScreen.loadingPages = false;
         itemsPainted = false;
         pendingAction = -1;
         running = true;
@@ -195,7 +191,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                 host.getPageId() == 13)
             title = items[selectedIndex3];
         else {
-            title = pageTitle;
+            title = currentTitle;
         }
         if (host.getPageId() == 9) {
             title = ConfigStore.getString("bookmark");
@@ -205,7 +201,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             TextEntryCanvas.titleX = 10;
         } else TextEntryCanvas.scrollingText = false;
         charCount = 0;
-        panelY = (short) TextEntryCanvas.bottomY;
+        panelY = (short) SplashCanvas.bottomY;
         softKeyState = 0;
         textOffset = 0;
         topIndex = 0;
@@ -239,7 +235,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             try {
                 homeIcon = ResourceLoader.loadImage(14);
                 icons = new Image[items.length + 1];
-                Image[] images = ImageUtils.splitImage(ResourceLoader.loadImage(15), Integer.parseInt(ConfigStore.getString("nohomeicons")));
+                Image[] images = ImageUtils.splitSprite(ResourceLoader.loadImage(15), Integer.parseInt(ConfigStore.getString("nohomeicons")));
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].equals("Next")) {
                         icons[i] = images[images.length - 1];
@@ -265,11 +261,11 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             }
         } else {
             icons = new Image[10];
-            visibleItems = (TextEntryCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)) / TextEntryCanvas.cursorImage.getHeight();
+            visibleItems = (SplashCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)) / TextEntryCanvas.cursorImage.getHeight();
             active = true;
             listScroll = 0;
-            listHeight = items.length * TextEntryCanvas.cursorImage.getHeight() < TextEntryCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState) ?
-                    TextEntryCanvas.bottomY + 4 - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)
+            listHeight = items.length * TextEntryCanvas.cursorImage.getHeight() < SplashCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState) ?
+                    SplashCanvas.bottomY + 4 - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)
                     : items.length * TextEntryCanvas.cursorImage.getHeight() + TextEntryCanvas.cursorImage.getHeight();
             if (scrollImage != null) scrollImage = null;
             scrollImage = Image.createImage(TextEntryCanvas.screenWidth, listHeight);
@@ -283,8 +279,19 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         refresh();
     }
 
-    public final void setItems(String[] strings) {
-        items = strings;
+    /**
+     * Takes the host's items and builds the menu bar from its pages.
+     */
+    public final void setItems(PageController host) {
+        items = host.getMenuItems();
+        buildMenu(host);
+    }
+
+    /**
+     * Ends the animation loop of run.
+     */
+    public final void close() {
+        selection = 0;
     }
 
     public final int getSelectedIndex() {
@@ -368,7 +375,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         if (host.getPageId() == 1 ||
                 host.getPageId() == 12 ||
                 host.getPageId() == 13)
-            pageTitle = items[selectedIndex3];
+            currentTitle = items[selectedIndex3];
         if (!TextEntryCanvas.smallScreen) {
             if (TextEntryCanvas.sharedImage != null) TextEntryCanvas.sharedImage = null;
             // Captures the current screen into sharedImage. The slide transition draws this as the
@@ -654,7 +661,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                             if (selectedIndex < 0) selectedIndex = (byte) (itemCount - 1);
                                         } else {
                                             // Number keys pick an item directly; key 0 stands for the tenth entry
-                                            selectedIndex3 = keyToIndex(i);
+                                            selectedIndex3 = digitValue(i);
                                             // keyToIndex gives 1-based numbers, with 0 meaning the
                                             // tenth item. The choice is rejected when it is past
                                             // the list end, or when it is 0 and there are fewer
@@ -683,7 +690,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                                 }
                                                 if (!smallScreen) {
                                                     if (sharedImage != null) sharedImage = null;
-                                                    sharedImage = Image.createImage(getWidth(), bottomY);
+                                                    sharedImage = Image.createImage(getWidth(), SplashCanvas.bottomY);
                                                     Image image = sharedImage;
                                                     Graphics graphics = image.getGraphics();
                                                     slidingIn = true;
@@ -692,7 +699,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                                 if (host.getPageId() == 1 ||
                                                         host.getPageId() == 12 ||
                                                         host.getPageId() == 13)
-                                                    pageTitle = items[selectedIndex3];
+                                                    currentTitle = items[selectedIndex3];
                                                 if (selectedIndex3 != 9) selection = 0;
                                                 if (previousIndex != selectedIndex3 && scrollImage != null) softKeyState = 0;
                                                 host.onEvent(selectedIndex3);
@@ -737,10 +744,10 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             }
             drawPopup(graphics, TextEntryCanvas.sharedText);
             if (host.getPageId() == 1 && items != null) {
-                drawSoftKeys(graphics, 1, host);
+                paintMenu(graphics, 1, host);
                 paintSoftKeys(graphics, 1, host);
             } else if (items != null) {
-                drawSoftKeys(graphics, 0, host);
+                paintMenu(graphics, 0, host);
                 paintSoftKeys(graphics, 0, host);
             }
             // Starts the animation thread only when none is running. Because selection is set to 1
@@ -786,10 +793,10 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                     graphics.drawImage(scrollImage, 0, TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.titleImage.getHeight() + listScroll, Graphics.TOP | Graphics.LEFT);
                             }
                             if (host.getPageId() == 1) {
-                                drawSoftKeys(graphics, 1, host);
+                                paintMenu(graphics, 1, host);
                                 paintSoftKeys(graphics, 1, host);
                             } else {
-                                drawSoftKeys(graphics, 0, host);
+                                paintMenu(graphics, 0, host);
                                 paintSoftKeys(graphics, 0, host);
                             }
                         }
@@ -813,10 +820,10 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                             }
 
                             if (host.getPageId() == 1) {
-                                drawSoftKeys(graphics, 1, host);
+                                paintMenu(graphics, 1, host);
                                 paintSoftKeys(graphics, 1, host);
                             } else {
-                                drawSoftKeys(graphics, 0, host);
+                                paintMenu(graphics, 0, host);
                                 paintSoftKeys(graphics, 0, host);
                             }
                         } else {
@@ -873,7 +880,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                 if (host.getPageId() == 1 ||
                                         host.getPageId() == 12 ||
                                         host.getPageId() == 13) {
-                                    graphics.setClip(0, headerHeight, getWidth(), (TextEntryCanvas.bottomY) - (headerHeight + TextEntryCanvas.dialogState));
+                                    graphics.setClip(0, headerHeight, getWidth(), (SplashCanvas.bottomY) - (headerHeight + TextEntryCanvas.dialogState));
                                     if (TextEntryCanvas.bhgMode) {
                                         graphics.setColor(16777215);
                                     } else {
@@ -885,10 +892,10 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                 paintInput(graphics);
                             }
                             if (host.getPageId() == 1) {
-                                drawSoftKeys(graphics, 1, host);
+                                paintMenu(graphics, 1, host);
                                 paintSoftKeys(graphics, 1, host);
                             } else {
-                                drawSoftKeys(graphics, 0, host);
+                                paintMenu(graphics, 0, host);
                                 paintSoftKeys(graphics, 0, host);
                             }
                             // The splash draws the grid and cursor under falling stripes until
@@ -934,7 +941,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         } else TextEntryCanvas.scrollingText = false;
         drawTitle(title);
         graphics.drawImage(TextEntryCanvas.titleImage, 0, TextEntryCanvas.headerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(0, headerHeight, getWidth(), (TextEntryCanvas.bottomY + 4) - (headerHeight + TextEntryCanvas.dialogState));
+        graphics.setClip(0, headerHeight, getWidth(), (SplashCanvas.bottomY + 4) - (headerHeight + TextEntryCanvas.dialogState));
         if (gridPending) buildGrid();
         if (TextEntryCanvas.bhgMode) {
             graphics.setColor(16777215);
@@ -983,21 +990,21 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                     // During a scroll the previous item is drawn again one row above, offset by
                     // scrollStep, so it slides smoothly.
                     if (i > topIndex) {
-                        if (ImageUtils.rowIcons[i - 1] != null) {
-                            drawIconLeft(altGraphics, ImageUtils.rowIcons[i - 1], 5, item_y + cursorImage.getHeight() / 2 - (scrollStep + cursorImage.getHeight()));
-                            iconWidth = (short) ImageUtils.rowIcons[i - 1].getWidth();
+                        if (ImageUtils.navIcons[i - 1] != null) {
+                            drawIconLeft(altGraphics, ImageUtils.navIcons[i - 1], 5, item_y + cursorImage.getHeight() / 2 - (scrollStep + cursorImage.getHeight()));
+                            iconWidth = (short) ImageUtils.navIcons[i - 1].getWidth();
                         }
                         altGraphics.drawString(items[i - 1], 10 + iconWidth, item_y + (cursorImage.getHeight() / 2) - (scrollStep + cursorImage.getHeight() + (boldFont.getHeight() / 2)), Graphics.TOP | Graphics.LEFT);
                     }
-                    if (ImageUtils.rowIcons[i] != null) {
-                        drawIconLeft(altGraphics, ImageUtils.rowIcons[i], 5, item_y + cursorImage.getHeight() / 2 - scrollStep);
-                        iconWidth = (short) ImageUtils.rowIcons[i].getWidth();
+                    if (ImageUtils.navIcons[i] != null) {
+                        drawIconLeft(altGraphics, ImageUtils.navIcons[i], 5, item_y + cursorImage.getHeight() / 2 - scrollStep);
+                        iconWidth = (short) ImageUtils.navIcons[i].getWidth();
                     }
                     altGraphics.drawString(label, 10 + iconWidth, item_y + (cursorImage.getHeight() / 2) - (scrollStep + (boldFont.getHeight() / 2)), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (ImageUtils.rowIcons[i] != null) {
-                        drawIconLeft(altGraphics, ImageUtils.rowIcons[i], 5, item_y + cursorImage.getHeight() / 2 - scrollStep);
-                        iconWidth = (short) ImageUtils.rowIcons[i].getWidth();
+                    if (ImageUtils.navIcons[i] != null) {
+                        drawIconLeft(altGraphics, ImageUtils.navIcons[i], 5, item_y + cursorImage.getHeight() / 2 - scrollStep);
+                        iconWidth = (short) ImageUtils.navIcons[i].getWidth();
                     }
                     altGraphics.drawString(label, 10 + iconWidth, item_y + (cursorImage.getHeight() / 2) - (scrollStep + (boldFont.getHeight() / 2)), Graphics.TOP | Graphics.LEFT);
                 }
@@ -1015,7 +1022,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         } else {
             graphics.setColor(0);
         }
-        graphics.fillRect(0, 0, getWidth(), TextEntryCanvas.bottomY);
+        graphics.fillRect(0, 0, getWidth(), SplashCanvas.bottomY);
         if (scrollImage != null) graphics.drawImage(scrollImage, 0, listScroll + TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         else if (gridImage != null)
             graphics.drawImage(gridImage, 0, headerHeight - scrollOffset2, Graphics.TOP | Graphics.LEFT);
@@ -1031,7 +1038,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         int rowY = gridGap;
         // Rows that fit fully between the header and the bottom bar. keyPressed uses this to
         // decide when to scroll the grid.
-        visibleRows = (byte) ((TextEntryCanvas.bottomY - (headerHeight + TextEntryCanvas.dialogState)) / (cellHeight + gridGap));
+        visibleRows = (byte) ((SplashCanvas.bottomY - (headerHeight + TextEntryCanvas.dialogState)) / (cellHeight + gridGap));
         rows = 0;
         // Counts how many cells of cellWidth fit across the screen with gridGap between them. It
         // adds to the current value of columns, so callers reset columns to 0 first, as reset

@@ -109,6 +109,8 @@ public abstract class PageController {
 
 	public abstract void loadPage(boolean forward, boolean backward);
 
+	public abstract void onRefresh();
+
 	public void onEvent(int action) {
 	}
 
@@ -225,7 +227,7 @@ public abstract class PageController {
 			viewer.forms.removeElementAt(viewer.forms.size() - 1);
 			int lastIteration = Integer
 					.parseInt((String) viewer.iterationVector.lastElement());
-			PageEntry localPageEntry = new PageEntry(pageId,
+			FormScreen localPageEntry = new FormScreen(pageId,
 					lastIteration);
 			viewer.pageIds.removeElementAt(viewer.pageIds.size() - 1);
 			viewer.iterationVector.removeElementAt(viewer.iterationVector
@@ -237,7 +239,7 @@ public abstract class PageController {
 				localPageEntry.reloadPage();
 				break;
 			default:
-				localPageEntry.restore(viewer.getHashtable());
+				localPageEntry.setParams(viewer.getHashtable());
 			}
 			reloadPending = true;
 			localPageEntry.show();
@@ -252,10 +254,10 @@ public abstract class PageController {
 			viewer.forms.removeAllElements();
 			viewer.pageIds.removeAllElements();
 			viewer.iterationVector.removeAllElements();
-			PageEntry localPageEntry = new PageEntry((byte) 1, 0);
-			localPageEntry.restore(viewer.getHashtable());
+			FormScreen localPageEntry = new FormScreen((byte) 1, 0);
+			localPageEntry.setParams(viewer.getHashtable());
 			localPageEntry.show();
-			PageEntry.onHomeLoaded();
+			FormScreen.onHomeLoaded();
 			return;
 		} else if (mgrnavigate == 13) {
 			viewer.exitApp();
@@ -289,7 +291,7 @@ public abstract class PageController {
 		}
 		reloadPending = true;
 		saveCurrentForm();
-		viewer.iterationVector.addElement(Integer.toString(PageEntry.iteration));
+		viewer.iterationVector.addElement(Integer.toString(FormScreen.iteration));
 		Thread urlThread;
 		switch (mgrnavigate) {
 		case 0:

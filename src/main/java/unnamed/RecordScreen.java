@@ -53,7 +53,7 @@ implements Runnable
 	 */
 	private String saveBookmark() {
 		String recordId=viewer.getHashtable().get("recordId").toString();
-		String url = ConfigStore.loadValue("auto_drm");
+		String url = ConfigStore.lookup("auto_drm");
 		// Keeps only the text after the first comma; with no comma, indexOf gives -1 and the whole
 		// value is kept.
 		url = url.substring(url.indexOf(",") + 1, url.length()); 
@@ -65,13 +65,13 @@ implements Runnable
 			for (int i = 0; i < bookmarks.size(); i++) {
 				Bookmark bookmark = (Bookmark)bookmarks.elementAt(i);
 				// Titles must be unique, so a matching title stops the add.
-				if (bookmark.getTitle().equals(dataHandler.getText())) {
+				if (bookmark.getTitle().equals(dataHandler.getInputText())) {
 					navigating = false;
 					return "Bookmark name already exist.";
 				}
 			}
 			
-			bookmarkStore.addBookmark(url, recordId, dataHandler.getText());
+			bookmarkStore.addBookmark(url, recordId, dataHandler.getInputText());
 			return "Bookmarked Successfully";
 		} catch (RecordStoreFullException e) {
 			return "RecordStore Full.";
@@ -93,7 +93,7 @@ implements Runnable
 			case 10  :
 			{
 				viewer.getHashtable().put("subject", viewer.getHashtable().get("pageTitle"));
-				String url = ImageUtils.buildUrl("mail.mobi", viewer);
+				String url = ImageUtils.buildAuthUrl("mail.mobi", viewer);
 				ResponseReader responseReader = new ResponseReader();
 				try {
 					// A ServerException is ignored here because the errorMessage check below
@@ -112,7 +112,7 @@ implements Runnable
 				}
 				backMode = 4;
 				navigating = false;
-				SlideShowCanvas.pending = false;
+				SlideShowCanvas.busy = false;
 				dataHandler.redraw();
 				return;
 			}
@@ -177,7 +177,7 @@ implements Runnable
 				viewer.getHashtable().remove("subjectsMain");
 			
 				viewer.getHashtable().remove("subject");
-				String url = ImageUtils.buildUrl(nextPage, viewer);
+				String url = ImageUtils.buildAuthUrl(nextPage, viewer);
 				ImageUtils.clearCache();
 				ResponseReader responseReader = new ResponseReader();
 				try
@@ -302,7 +302,7 @@ implements Runnable
 			{
 				if(validateSearch())
 					return;
-				viewer.getHashtable().put("address", dataHandler.getText());
+				viewer.getHashtable().put("address", dataHandler.getInputText());
 			    viewer.getHashtable().put("next", Integer.toString(10));
 				backMode = 10;
 				Thread thread = new Thread(this);
@@ -331,7 +331,7 @@ implements Runnable
 					return;
 				pushState();
 				viewer.recordItem = dataHandler;
-				viewer.getHashtable().put("search", dataHandler.getText());
+				viewer.getHashtable().put("search", dataHandler.getInputText());
 				viewer.getHashtable().put("searchType", "name");
 				viewer.getHashtable().put("next", pageNameToId("searchDataResults.mobi"));
 				Thread thread = new Thread(viewer);
@@ -364,8 +364,8 @@ implements Runnable
 	 * once trimmed.
 	 */
 	private boolean validateSearch() {
-		if (dataHandler.getText().trim().length() < 2) {
-			dataHandler.showMessage(ConfigStore.getValue("min_search"));
+		if (dataHandler.getInputText().trim().length() < 2) {
+			dataHandler.showMessage(ConfigStore.lookup("min_search"));
 			navigating = false;
 			dataHandler.redraw();
 			return true;
@@ -388,9 +388,17 @@ implements Runnable
 		} else
 		if(id == 5)
 		{
-			int i = dataHandler.findLinkRow();
-			dataHandler.scrollTo(i);
+			findLinkRow();
 		}
+	}
+
+	/**
+	 * Pages the record to the anchor that the selected form link leads to.
+	 */
+	public final void findLinkRow()
+	{
+		int i = dataHandler.findLinkRow();
+		dataHandler.scrollTo(i);
 	}
 
 	public final void showImage(Image image)
@@ -461,8 +469,8 @@ implements Runnable
 		if(pageTitle == null)
 			pageTitle = (String)viewer.getHashtable().get("pageTitle");
 		switch(backMode){
-			case 6  : this.pageTitle=ConfigStore.getValue("help"); break;
-			case 7  : this.pageTitle=ConfigStore.getValue("about"); break;
+			case 6  : this.pageTitle=ConfigStore.lookup("help"); break;
+			case 7  : this.pageTitle=ConfigStore.lookup("about"); break;
 		}
 		boolean check = nextPage.equals("about.mobi") || nextPage.equals("help.mobi") || nextPage.equals("titlesDrmFormatted.mobi");
 		if(!check) 
@@ -473,7 +481,7 @@ implements Runnable
 		
 		if(!nextPage.equals("about.mobi") && !nextPage.equals("help.mobi"))
 		{
-			pendingPages.addElement(ConfigStore.getValue("exit"));
+			pendingPages.addElement(ConfigStore.lookup("exit"));
 			pendingForms.addElement(Integer.toString(13));
 		}
 		viewer.getHashtable().remove("data");
@@ -589,7 +597,7 @@ implements Runnable
 	public final void onShow()
 	{
 		ready = false;
-		TextEntryCanvas.needsLayout = true;
+		TextEntryCanvas.overlayDirty = true;
 		locked = true;
 		dataHandler = null;
 		pageState = 0;
@@ -605,7 +613,7 @@ implements Runnable
 	public final void onHide()
 	{
 		ready = false;
-		TextEntryCanvas.needsLayout = true;
+		TextEntryCanvas.overlayDirty = true;
 		locked = true;
 		pageState = 0;
 		if(screenHandler != null)

@@ -35,7 +35,7 @@ public final class ResponseReader{
 		 * The returned Vector is always empty; the results are read through getResponses. The node
 		 * argument is unused.
 		 */
-		public final Vector fetchVector(String url, String node) throws ParseException, ServerException, ConnectionException
+		public final Vector fetchVector(String url, String node) throws ParseException, ServerException, ConnectionException, StatusException
 		{
 			Vector vector = new Vector();
 			try {
@@ -70,7 +70,7 @@ public final class ResponseReader{
 			return vector;
 		}
 		
-		private XmlReader openConnection(String url) throws IOException
+		private XmlReader openConnection(String url) throws IOException, StatusException, ConnectionException
 		{
 			connection = new HttpFetcher(url);
 			return connection.execute();
@@ -85,7 +85,7 @@ public final class ResponseReader{
 		 * Names listed in nodes collect every value in a Vector; all other names keep only the
 		 * last value.
 		 */
-		public final Hashtable fetchFields(String url, String nodes[]) throws IOException, ParseException, ServerException
+		public final Hashtable fetchFields(String url, String nodes[]) throws IOException, ParseException, ServerException, StatusException, ConnectionException
 		{
 			reader = openConnection(url);
 			if(reader == null)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SlideShowCanvas extends BaseCanvas implements Runnable {
+public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	public String title = null;
 	private byte selectedIndex2 = -1;
 	private byte imageIndex = -1;
@@ -71,6 +71,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 	private Image moreArrow = null;
 	private boolean hasImage = false;
 	private boolean overflow = false;
+	boolean errorShown = false;
 
 	public SlideShowCanvas(String title, PageList pageList,
 			RecordScreen recordScreen, String heading, String[] lines) {
@@ -85,7 +86,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 	public final void reset(String title, PageList pageList,
 			RecordScreen recordScreen, String heading, String[] lines) {
 		if (PageController.screenHandler != null) {
-			PageController.screenHandler.buffer = null;
+			PageController.screenHandler.backBuffer = null;
 			PageController.screenHandler.menuBuffer = null;
 			PageController.screenHandler.scrollBuffer = null;
 			PageController.screenHandler.homeIcon = null;
@@ -169,7 +170,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 	 */
 	private void init(String title, PageList pageList,
 			RecordScreen recordScreen, String heading, String[] lines) {
-		if (transitionsDisabled) {
+		if (smallScreen) {
 			this.slidingIn = false;
 			this.animating = false;
 			this.restartSlide = false;
@@ -198,14 +199,14 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		this.homeIcon = ResourceLoader.loadImage(7);
 		this.zoomHint = ResourceLoader.loadImage(38);
 		this.moreArrow = ResourceLoader.loadImage(9);
-		prepareMenu(recordScreen);
+		buildMenu(recordScreen);
 		this.dialogState = menuBuffer != null ? (byte) menuBuffer.getHeight()
 				: (byte) mobi.calrero.MidpSupport.fonts[mobi.calrero.MidpSupport.fontSetIndex]
 						.getHeight();
 		// The rows that fit are computed from the screen height minus the soft-key bar, header,
 		// dialog bar and a 4-pixel gap, divided by the line height. For example,
 		// (320-(30+40+20+4))/14 = 16 rows.
-		this.visibleLines = (byte) ((ScreenMetrics.height - (this.softKeyBar.getHeight()
+		this.visibleLines = (byte) ((SplashCanvas.bottomY - (this.softKeyBar.getHeight()
 				+ this.headerImage.getHeight() + this.dialogState + 4)) / this.state);
 		this.pageLimit = (short) this.visibleLines;
 		this.defaultLines = this.visibleLines;
@@ -234,7 +235,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			} catch (Throwable e) {
 				e.printStackTrace();
 				recordScreen.viewer.getHashtable().put("errorMessage",
-						ConfigStore.get("outofmemory"));
+						ConfigStore.lookup("outofmemory"));
 				return;
 			}
 			// lines must be non-null here; if layoutText threw before assigning it, this line
@@ -255,7 +256,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 					.getHeight());
 		// The page buffer excludes the soft-key bar, header and dialog bar, so its height matches
 		// the scrollable area drawn under the title.
-		this.buffer = Image.createImage(screenWidth, ScreenMetrics.height
+		this.buffer = Image.createImage(screenWidth, SplashCanvas.bottomY
 				- (this.softKeyBar.getHeight() + this.headerImage.getHeight() + this.dialogState));
 		this.drawPage();
 		this.drawTitle(heading);
@@ -440,13 +441,13 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 
 	private void layoutText(String text) {
 		Vector vt = new Vector();
-		TextParser.counter = 0;
+		WordWrapEnumeration.consumedChars = 0;
 		Vector sVector = new Vector();
 		// The null placeholder marks a line with no style changes; buildSpans turns any row whose
 		// first entry is null into a null span row.
 		Vector ncVector = new Vector();
 		ncVector.addElement(null);
-		TextParser parser = new TextParser(text,
+		WordWrapEnumeration parser = new WordWrapEnumeration(text,
 				screenWidth, labels, values, kinds);
 		// The style vectors are released once the parser holds them; addStyles must not run again
 		// after this without recreating them, as init does.
@@ -459,20 +460,20 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		// row.
 		while (parser.hasMoreElements()
 				|| (flags.size() > 0 && Integer.parseInt((String) flags
-						.lastElement()) == TextParser.counter)) {
+						.lastElement()) == WordWrapEnumeration.consumedChars)) {
 			System.gc();
 			Runtime.getRuntime().gc();
 			// Flags hold line numbers as decimal strings, so the counter is converted to a string
 			// to look it up; a match emits a "-1" placeholder row and advances the counter without
 			// consuming parser text.
-			if (flags.indexOf(TextParser.counter + "") != -1) {
+			if (flags.indexOf(WordWrapEnumeration.consumedChars + "") != -1) {
 				// an image occupies this line
 				vt.addElement("-1");
 				sVector.addElement(ncVector);
-				TextParser.counter++;
+				WordWrapEnumeration.consumedChars++;
 			} else {
 				String str = parser.nextElement().toString();
-				sVector.addElement(parser.getSpans());
+				sVector.addElement(parser.getTags());
 				vt.addElement(str);
 			}
 		}
@@ -553,7 +554,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		} else {
 			bg.setColor(0x000000);
 		}
-		bg.fillRect(0, 0, getWidth(), ScreenMetrics.height);
+		bg.fillRect(0, 0, getWidth(), SplashCanvas.bottomY);
 		if (!bhgMode) {
 			bg.drawImage(homeIcon, 3, 3, Graphics.LEFT | Graphics.TOP);
 		}
@@ -719,7 +720,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			}
 			cursorY += systemUnderlinedFont.getHeight();
 			// Drawing stops once the cursor passes the area above the dialog bar.
-			if (cursorY > (ScreenMetrics.height - dialogState)) {
+			if (cursorY > (SplashCanvas.bottomY - dialogState)) {
 				break;
 			}
 		}
@@ -899,6 +900,53 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		} while (slidingIn || animating);
 	}
 
+	/**
+	 * Shows a notice over the page until select or the right soft key dismisses it.
+	 */
+	public final void showMessage(String message) {
+		popupImage = null;
+		hint = message;
+	}
+
+	/**
+	 * Repaints the page, showing the notice for a missing next record first.
+	 */
+	public final void redraw() {
+		if (errorShown) {
+			errorShown = false;
+			showMessage(ConfigStore.getString("no_next_record"));
+		}
+		refresh();
+	}
+
+	public final void setSelectionMode(int mode) {
+		selectionMode = (byte) mode;
+	}
+
+	/**
+	 * Returns the row of the anchor that the selected form link leads to, or 0 without one.
+	 */
+	public final int findLinkRow() {
+		int target = Integer.parseInt((String) pageList.recordIds.elementAt(itemIndex));
+		int anchor = 0;
+		for (int record = 0; record < spans.length; record++) {
+			for (int j = 0; spans[record] != null && j < spans[record].length; j++) {
+				if (parseSpan(record, j)[0] == 7 && anchor++ == target) {
+					return record;
+				}
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Redraws the page buffer when the page is shown again.
+	 */
+	public final void prepare() {
+		drawPage();
+		refresh();
+	}
+
 	public final int getSelectionMode() {
 		return selectionMode;
 	}
@@ -964,7 +1012,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			switch (key) {
 			case -7:
 			case -5:
-				if (recordScreen.mode == 2) {
+				if (recordScreen.pageState == 2) {
 					if (tipState == 1) {
 						recordScreen.viewer.exitApp();
 						return;
@@ -1000,12 +1048,12 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				case 1:
 					setTransition(true, false);
 					softKey = 21;
-					selectSoftKey(0);
+					markDirty(0);
 					break;
 				case 2:
 					softKey = 18;
 					mobi.calrero.MidpSupport.fontMode = 1;
-					selectSoftKey(0);
+					markDirty(0);
 					break;
 				case 3:
 					softKey = 14;
@@ -1021,7 +1069,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (inputBuffer.length() <= maxInputLength && hint == null) {
-				handleTextKey(key);
+				handleKey(key);
 				refresh();
 			}
 			return;
@@ -1042,7 +1090,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			if (key == -7 && tipMode == 1) {
 				tipMode = 0;
 			}
-			handleBack(recordScreen);
+			handleCommand(recordScreen);
 			return;
 		case -6:
 			recordScreen.handleAction(5);
@@ -1051,8 +1099,8 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			if (animPhase != 0 || scrollingUp || scrollingDown) {
 				return;
 			}
-			if (recordScreen.pageHistory == null
-					|| recordScreen.pageHistory.size() == 0) {
+			if (recordScreen.pendingPages == null
+					|| recordScreen.pendingPages.size() == 0) {
 				return;
 			}
 			// The first left or right press only centers the menu selection. Later presses move
@@ -1074,8 +1122,8 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				if (pendingAction > itemCount - 1) {
 					pendingAction = 0;
 				}
-				menuThread = new Thread(this);
-				menuThread.start();
+				loaderThread = new Thread(this);
+				loaderThread.start();
 			}
 			keyHeld = false;
 			tipMode = 1;
@@ -1087,8 +1135,8 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			if (animPhase != 0 || scrollingUp || scrollingDown) {
 				return;
 			}
-			if (recordScreen.pageHistory == null
-					|| recordScreen.pageHistory.size() == 0) {
+			if (recordScreen.pendingPages == null
+					|| recordScreen.pendingPages.size() == 0) {
 				return;
 			}
 			if (selectedIndex == -1) {
@@ -1107,8 +1155,8 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				if (pendingAction < 0) {
 					pendingAction = (byte) (itemCount - 1);
 				}
-				menuThread = new Thread(this);
-				menuThread.start();
+				loaderThread = new Thread(this);
+				loaderThread.start();
 			}
 			paused = false;
 			tipMode = 1;
@@ -1430,8 +1478,8 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			drawTitle(heading);
 			g.drawImage(titleImage, 0, headerImage.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
-			paintRecordMenu(g, 0, recordScreen);
-			paintRecordSoftKeys(g, 0, recordScreen);
+			paintMenu(g, 0, recordScreen);
+			paintSoftKeys(g, 0, recordScreen);
 			return;
 		}
 
@@ -1443,12 +1491,12 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			animating = false;
 			slidingIn = false;
 			paintStep = 0;
-			paintHint(g, hint);
+			drawPopup(g, hint);
 			paintOverlay(g);
 			return;
 		}
 		if (recordScreen != null && recordScreen.isLoading()) {
-			paintRecord(g, recordScreen);
+			paintOverlay(g, recordScreen);
 			return;
 		}
 		if (paintStep == 1) {
@@ -1594,12 +1642,12 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				g.drawRect(3, selectedY - enlargeOffset - 2,
 						(thumbs[selectedIndex2].getWidth() + 2), (thumbs[selectedIndex2].getHeight() + 2));
 				g.setFont(boldFont);
-				g.fillRect(3, (ScreenMetrics.height - dialogState)
+				g.fillRect(3, (SplashCanvas.bottomY - dialogState)
 						- boldFont.getHeight(), boldFont
 						.stringWidth("CLICK TO ENLARGE") + 4, boldFont
 						.getHeight());
 				g.setColor(0x000000);
-				g.drawString("CLICK TO ENLARGE", 5, ScreenMetrics.height
+				g.drawString("CLICK TO ENLARGE", 5, SplashCanvas.bottomY
 						- dialogState, Graphics.BOTTOM | Graphics.LEFT);
 				drawZoomHint(g, selectedIndex2);
 				return;
@@ -1643,7 +1691,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			if (busy) {
-				g.setClip(0, 0, getWidth(), ScreenMetrics.height);
+				g.setClip(0, 0, getWidth(), SplashCanvas.bottomY);
 				paintInput(g);
 			}
 			if (highlight) {
@@ -1667,16 +1715,16 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		bg.drawImage(buffer, 0, 0, 0);
 		bg2.drawImage(sharedImage, 0, 0, 0);
 		if (slidingIn) {
-			paintSlideLeftFull(g, ig, image);
+			paintSlideLeft(g, ig, image);
 		} else if (animating) {
-			paintSlideRightFull(g, image, ig);
+			paintSlideRight(g, image, ig);
 		}
 		paintOverlay(g);
 	}
 
 	private void paintOverlay(Graphics g) {
-		paintRecordMenu(g, 0, recordScreen);
-		paintRecordSoftKeys(g, 0, recordScreen);
+		paintMenu(g, 0, recordScreen);
+		paintSoftKeys(g, 0, recordScreen);
 		if (loaderThread2 != null && active) {
 			active = false;
 			paintStep = 0;
@@ -1857,11 +1905,11 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		}
 		String cleanValue = value;
 		if (!value.equals("View - logo")
-				&& ConfigStore.get("iflag").equals("1")) {
-			cleanValue = ConfigStore.get("iname");
+				&& ConfigStore.lookup("iflag").equals("1")) {
+			cleanValue = ConfigStore.lookup("iname");
 		} else if (cleanValue.equals("View - logo")
-				&& ConfigStore.get("iflag").equals("1")) {
-			cleanValue = ConfigStore.get("lname");
+				&& ConfigStore.lookup("iflag").equals("1")) {
+			cleanValue = ConfigStore.lookup("lname");
 		}
 		bg.setColor(75, 169, 191);
 		bg.setFont(fontFor((byte) 4));
@@ -1869,10 +1917,10 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 			if (!imageSelected) {
 				// A thumbnail that would extend past the page is rescaled to the whole rows left,
 				// minus a 6-pixel gap.
-				if ((cursorY + scaledThumbs[index].getHeight() + 2) > (ScreenMetrics.height
+				if ((cursorY + scaledThumbs[index].getHeight() + 2) > (SplashCanvas.bottomY
 						- (headerImage.getHeight()
 								+ titleImage.getHeight() + dialogState))) {
-					int rows = ((ScreenMetrics.height - (headerImage.getHeight()
+					int rows = ((SplashCanvas.bottomY - (headerImage.getHeight()
 							+ titleImage.getHeight() + dialogState)) - cursorY - 6)
 							/ state;
 					scaledThumbs[index] = scaleImage(scaledThumbs[index],
@@ -1927,12 +1975,12 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 							+ thumb.getHeight() - enlargeOffset),
 							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
-					bg.fillRect(x - 2, (ScreenMetrics.height - dialogState)
+					bg.fillRect(x - 2, (SplashCanvas.bottomY - dialogState)
 							- boldFont.getHeight(), boldFont
 							.stringWidth("CLICK TO ENLARGE") + 4, boldFont
 							.getHeight());
 					bg.setColor(0x000000);
-					bg.drawString("CLICK TO ENLARGE", x, ScreenMetrics.height
+					bg.drawString("CLICK TO ENLARGE", x, SplashCanvas.bottomY
 							- dialogState, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			} else {
@@ -2046,7 +2094,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		frames = new Image[10];
 		scaleImage(buffer, buffer.getWidth() / 10, buffer.getHeight() / 10);
 		for (int i = 0; i < 10; i++) {
-			frames[i] = makeFrame(buffer, 10 - i);
+			frames[i] = shrinkImage(buffer, 10 - i);
 		}
 	}
 
@@ -2055,18 +2103,18 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 		animating = prev;
 		// When transitions are enabled, the current page is copied into sharedImage as the
 		// starting picture; otherwise both flags are cleared.
-		if (!transitionsDisabled) {
+		if (!smallScreen) {
 			if (null != sharedImage) {
 				sharedImage = null;
 			}
-			sharedImage = Image.createImage(getWidth(), ScreenMetrics.height);
+			sharedImage = Image.createImage(getWidth(), SplashCanvas.bottomY);
 			Graphics bg = sharedImage.getGraphics();
 			if (bhgMode) {
 				bg.setColor(0xffffff);
 			} else {
 				bg.setColor(0x000000);
 			}
-			bg.fillRect(0, 0, getWidth(), ScreenMetrics.height);
+			bg.fillRect(0, 0, getWidth(), SplashCanvas.bottomY);
 			if (buffer != null) {
 				bg.drawImage(buffer, 0, headerImage.getHeight()
 						+ titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2137,7 +2185,7 @@ public final class SlideShowCanvas extends BaseCanvas implements Runnable {
 				.getHeight()
 				+ headerImage.getHeight() + buffer.getHeight()
 				|| overflow) {
-			g.drawImage(moreArrow, getWidth() - 2, ScreenMetrics.height - dialogState,
+			g.drawImage(moreArrow, getWidth() - 2, SplashCanvas.bottomY - dialogState,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (enlargeOffset > 0) {

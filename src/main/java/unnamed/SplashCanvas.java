@@ -201,7 +201,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_SMALL));
 			String message;
-			switch (ImageUtils.transferMode) {
+			switch (ImageUtils.sendingState) {
 			case 1:
 				message = "S E N D I N G";
 				break;

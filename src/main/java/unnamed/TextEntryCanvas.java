@@ -16,17 +16,18 @@ public abstract class TextEntryCanvas extends Canvas
     public static Font systemUnderlinedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
     public static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static boolean dirtyAll = false;
+    public static boolean dirty = false;
 
-    public static boolean slidingRight = false;
-    public static boolean slidingLeft = false;
+    public static boolean animating = false;
+    public static boolean slidingIn = false;
     public static boolean rightSoftActive = false;
     public static boolean hasLeftSoftKey = false;
     public static String currentTitle = null;
+    public static int charCount = 0;
 
     static short menuOffset;
     static short screenWidth;
-    public boolean scrollingText = false;
+    public static boolean scrollingText = false;
     public static void setScreenWidth(int w)
     {
         screenWidth = (short) w;
@@ -37,26 +38,26 @@ public abstract class TextEntryCanvas extends Canvas
 
     String hint = null;
     byte focusIndex = 1;
-    byte state;
+    static byte state;
     boolean hasPending = false;
     boolean hasSelection = false;
-    Image softKeyBar;
+    static Image softKeyBar;
 
     private Image waveImageA, waveImageB;
-    byte barHeight = 0;
+    static byte barHeight = 0;
     boolean needsRepaint = false;
     private short waveOffsetA;
     private short waveOffsetB = 0;
 
     boolean active = false;
-    byte dialogState = 0;
+    static byte dialogState = 0;
     public byte paintStep = 0;
     byte viewMode = 1;
 
     byte menuState = 0;
     byte lastKey;
 
-    short cursorIndex = 0;
+    static short cursorIndex = 0;
 
     public static boolean reserved = false;
     static Image headerImage = null;
@@ -70,7 +71,7 @@ public abstract class TextEntryCanvas extends Canvas
 
     short menuX;
     byte itemCount = 5;
-    byte selectedIndex = -1;
+    static byte selectedIndex = -1;
 
     private byte itemWidth;
     private byte itemHeight;
@@ -117,7 +118,7 @@ public abstract class TextEntryCanvas extends Canvas
     long tipStartTime = 0;
     private Image tipImage;
     short panelY;
-    Image cursorImage;
+    static Image cursorImage;
     short caretIndex = 0;
     public byte slideState = 0;
     public static int transitionHeight;
@@ -128,9 +129,20 @@ public abstract class TextEntryCanvas extends Canvas
     byte frameIndex = -1;
     Image[] frames = null;
 
-    public Image titleImage = null;
+    public static Image titleImage = null;
     public static short titleX = 10;
     public static boolean overlayDirty = true;
+    byte selection = 0;
+    byte tipState = 0;
+    byte keyActive = 0;
+    boolean restartSlide = false;
+    boolean imageSelected = false;
+    boolean dirPending = false;
+    boolean pageChanged = false;
+    boolean slideStarted = false;
+    short scrollOffset;
+    int scrollStep;
+    Image backBuffer;
     private Image overlayImage = null;
     private byte slideStep = 1;
     private Image slideCurrent;
@@ -182,12 +194,12 @@ public abstract class TextEntryCanvas extends Canvas
         panelY = (short) SplashCanvas.bottomY;
         // These flags are read from config when the canvas is built. A missing key would throw
         // NullPointerException here if get returns null.
-        smallScreen = ConfigStore.get("issmallscreen").equals("true");
-        bhgMode = ConfigStore.get("isBHG").equals("true");
+        smallScreen = ConfigStore.lookup("issmallscreen").equals("true");
+        bhgMode = ConfigStore.lookup("isBHG").equals("true");
         System.gc();
     }
 
-    final void buildMenu(MenuPage menu)
+    final void buildMenu(PageController menu)
     {
         if (menu.pendingPages != null && menu.pendingPages.size() != 0)
         {
@@ -333,7 +345,7 @@ public abstract class TextEntryCanvas extends Canvas
         graphics.drawString(text, getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    final void handleCommand(MenuPage menu)
+    final void handleCommand(PageController menu)
     {
         // Pages 6 and 7, and pages with no menu items, other than page 4, ignore the command.
         if (menu.getPageId() == 6 ||
@@ -422,7 +434,7 @@ public abstract class TextEntryCanvas extends Canvas
      */
     public final void markDirty(int mask)
     {
-        dirtyAll = true;
+        dirty = true;
         dialogState = 1;
     }
 
@@ -676,7 +688,7 @@ public abstract class TextEntryCanvas extends Canvas
         }
     }
 
-    protected final void paintMenu(Graphics graphics, int flag, MenuPage menu)
+    protected final void paintMenu(Graphics graphics, int flag, PageController menu)
     {
         graphics.setClip(0, SplashCanvas.bottomY - ImageUtils.icons[ImageUtils.iconRightKey].getHeight(),
                 getWidth(),
@@ -875,7 +887,7 @@ public abstract class TextEntryCanvas extends Canvas
         }
     }
 
-    final void paintSoftKeys(Graphics graphics, int state, MenuPage menu)
+    final void paintSoftKeys(Graphics graphics, int state, PageController menu)
     {
 
         graphics.setClip(0, SplashCanvas.bottomY - ImageUtils.icons[ImageUtils.iconRightKey].getHeight(), getWidth(), ImageUtils.icons[ImageUtils.iconRightKey].getHeight());
@@ -889,7 +901,7 @@ public abstract class TextEntryCanvas extends Canvas
                 && (((menu.getMenuItems() != null)
                 && (menu.getMenuItems().length != 0)) || (menu.getPageId() == 4)))
         {
-            if ((Navigation.loadingPages) && (menu.getPageIndex() != null))
+            if ((RecordScreen.loadingPages) && (menu.getPageIndex() != null))
             {
                 graphics.drawImage(ImageUtils.icons[ImageUtils.iconLeftKey], 0, SplashCanvas.bottomY, Graphics.LEFT | Graphics.BOTTOM);
             }
@@ -1341,7 +1353,7 @@ public abstract class TextEntryCanvas extends Canvas
         graphics.setClip(0, 0, screenWidth, softKeyBar.getHeight());
         graphics.setFont(boldFont);
         graphics.setColor(255, 255, 255);
-        graphics.drawImage(ImageUtils.titleBar, 0, 0, 20);
+        graphics.drawImage(ImageUtils.stripImage, 0, 0, 20);
         graphics.setClip(3, 0, screenWidth - 6, softKeyBar.getHeight());
         if (scrollingText)
         {
@@ -1362,7 +1374,7 @@ public abstract class TextEntryCanvas extends Canvas
         this.hint = hint;
     }
 
-    final void paintOverlay(Graphics graphics, MenuPage menu)
+    final void paintOverlay(Graphics graphics, PageController menu)
     {
         if (overlayDirty)
         {
@@ -1427,7 +1439,7 @@ public abstract class TextEntryCanvas extends Canvas
         graphics.fillRect(0, topY, getWidth(), transitionHeight);
         // Five steps per slide: each frame shrinks the current image more and the next image less,
         // with factors going 5/2 up to 2/5. Step 5 draws the last pair again and resets to 1, then
-        // clears slidingLeft so the caller stops driving the slide.
+        // clears slidingIn so the caller stops driving the slide.
         switch (slideStep)
         {
             case 1:
@@ -1463,7 +1475,7 @@ public abstract class TextEntryCanvas extends Canvas
             case 5:
             {
                 slideStep = 1;
-                slidingLeft = false;
+                slidingIn = false;
                 break;
             }
         }
@@ -1487,7 +1499,7 @@ public abstract class TextEntryCanvas extends Canvas
         // The band is cleared to the height of currentImage here, while paintSlideLeft clears
         // transitionHeight.
         graphics.fillRect(0, topY, getWidth(), currentImage.getHeight());
-        // Mirror of paintSlideLeft: the factors run the other way, and step 5 clears slidingRight.
+        // Mirror of paintSlideLeft: the factors run the other way, and step 5 clears animating.
         switch (slideStep)
         {
             case 1:
@@ -1521,7 +1533,7 @@ public abstract class TextEntryCanvas extends Canvas
             case 5:
             {
                 slideStep = 1;
-                slidingRight = false;
+                animating = false;
                 break;
             }
         }

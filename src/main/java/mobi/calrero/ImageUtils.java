@@ -68,6 +68,48 @@ public final class ImageUtils {
 
 	public static byte defaultDelay = 90;
 
+	/**
+	 * Seconds a page fetch may take before the page reports a time-out.
+	 */
+	public static int connectionTimeout = 20;
+
+	/**
+	 * 1 while a request sends data, so the loading screens read "SENDING".
+	 */
+	public static byte sendingState = 0;
+
+	public static byte selectedGenre = 0;
+
+	/**
+	 * The title bar strip, tiled to the screen width by the splash screen.
+	 */
+	public static Image stripImage;
+
+	public static Image bottomBar = null;
+
+	public static Image inputBox = null;
+
+	/**
+	 * Frames of the icon sprite sheet: the menu-bar icons by action code, then the soft keys.
+	 */
+	public static Image[] icons = null;
+	public static byte icon3 = 1;
+	public static byte icon10 = 2;
+	public static byte icon13 = 3;
+	public static byte icon14 = 4;
+	public static byte icon16 = 5;
+	public static byte icon17 = 6;
+	public static byte icon21 = 7;
+	public static byte icon25 = 8;
+	public static byte iconLeftKey = 9;
+	public static byte iconLeftKeyAlt = 10;
+	public static byte iconRightKey = 11;
+	public static byte iconRightKeyAlt = 12;
+	public static byte iconInputLeftKey = 13;
+	public static byte iconModeTwoKey = 14;
+	public static byte iconModeThreeKey = 15;
+	public static byte iconOkKey = 16;
+
 	private static String deviceId = null;
 
 	/**
@@ -199,7 +241,29 @@ public final class ImageUtils {
             mobiViewer.getTitle();
             mobiViewer.getHashtable().put("locale", null);
         }
-		return buildUrl(PageController.pageUrls[pageId], mobiViewer.getHashtable());
+		return buildUrl(PageController.pageNames[pageId], mobiViewer.getHashtable());
+	}
+
+	/**
+	 * Asks for collection without waiting, for use between steps of image work.
+	 */
+	public static void flush() {
+		System.gc();
+	}
+
+	public static void releaseUnused() {
+		flush();
+	}
+
+	public static void freeMemory() {
+		flush();
+	}
+
+	/**
+	 * Drops the remote images, so the next page loads its own.
+	 */
+	public static void clearCache() {
+		ImageCache.clear();
 	}
 
 	public static void collectGarbage() {
@@ -272,7 +336,7 @@ public final class ImageUtils {
 			String localUrl = ConfigStore.getString("image_url") + pixel;
 			image = loadImage(localUrl);
 			ImageCache.put(pixel, image);
-		} catch(IOException ioe){
+		} catch(RuntimeException ioe){
 			image = null;
 		}
 		return image;
@@ -314,7 +378,7 @@ public final class ImageUtils {
 				id = 20;
 				break;
 		}
-		InputStream is = ResourceLoader.getStream(id);
+		InputStream is = ResourceLoader.openStream(id);
 		return Image.createImage(is);
 	}
 
@@ -415,8 +479,8 @@ public final class ImageUtils {
 
 	static {
 		// the genre icons come as one sprite sheet that is cut into frames
-		genreIcons = splitSprite(ResourceLoader.getImage(13),Integer.parseInt(ConfigStore.getString("nogenicons")));
-		nextIcon = ResourceLoader.getImage (6);
-		backIcon = ResourceLoader.getImage (1);
+		genreIcons = splitSprite(ResourceLoader.loadImage(13),Integer.parseInt(ConfigStore.getString("nogenicons")));
+		nextIcon = ResourceLoader.loadImage(6);
+		backIcon = ResourceLoader.loadImage(1);
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.TitleInfo;
 import unnamed.FormScreen;
 import unnamed.PageController;
-import unnamed.RecordItemScreen;
+import unnamed.SlideShowCanvas;
 import unnamed.RecordScreen;
 import unnamed.SplashCanvas;
 import unnamed.TextEntryCanvas;
@@ -313,6 +313,6 @@ public class MobiViewer extends MIDlet implements Runnable {
 		ImageUtils.titleImage = titleImage;
 	}
 
-	public RecordItemScreen recordItem = null;
+	public SlideShowCanvas recordItem = null;
 	
 };
