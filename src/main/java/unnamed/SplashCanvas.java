@@ -142,7 +142,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			case 1:
 				for (int n = 0; n < getWidth(); n += 2) {
 					bufferGraphics.copyArea(getWidth() + n, 0, 1, getHeight(),
-							n, scrollOffset, 0);
+							n, scrollOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				scrollOffset += 4;
 				scrollPhase++;
@@ -150,7 +150,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			case 2:
 				for (int n = 1; n < getWidth(); n += 2) {
 					bufferGraphics.copyArea(getWidth() + n, 0, 1, getHeight(),
-							n, -scrollOffset, 0);
+							n, -scrollOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				scrollPhase = 1;
 				if (scrollOffset >= 0) {

@@ -172,7 +172,6 @@ public abstract class TextEntryCanvas extends Canvas
         centerIcon = null;
         frameIndex = -1;
         frames = null;
-        titleImage = null;
         overlayImage = null;
         slideCurrent = null;
         slideNext = null;

@@ -480,6 +480,9 @@ public final class ImageUtils {
 	static {
 		// the genre icons come as one sprite sheet that is cut into frames
 		genreIcons = splitSprite(ResourceLoader.loadImage(13),Integer.parseInt(ConfigStore.getString("nogenicons")));
+		icons = splitSprite(ResourceLoader.loadImage(4), 17);
+		bottomBar = ResourceLoader.loadImage(16);
+		inputBox = ResourceLoader.loadImage(18);
 		nextIcon = ResourceLoader.loadImage(6);
 		backIcon = ResourceLoader.loadImage(1);
 	}
