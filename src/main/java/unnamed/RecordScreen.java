@@ -475,6 +475,12 @@ implements Runnable
 		boolean check = nextPage.equals("about.mobi") || nextPage.equals("help.mobi") || nextPage.equals("titlesDrmFormatted.mobi");
 		if(!check) 
 		{
+			pendingPages.addElement(ConfigStore.getString("search"));
+			pendingForms.addElement(Integer.toString(21));
+			pendingPages.addElement(ConfigStore.getString("email"));
+			pendingForms.addElement(Integer.toString(17));
+			pendingPages.addElement(ConfigStore.getString("bookmark"));
+			pendingForms.addElement(Integer.toString(14));
 			pendingPages.addElement(homeLabel);
 			pendingForms.addElement(Integer.toString(10));
 		}

@@ -940,10 +940,10 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	}
 
 	/**
-	 * Redraws the page buffer when the page is shown again.
+	 * Paints the whole screen again, header included, when the page is shown again.
 	 */
 	public final void prepare() {
-		drawPage();
+		painted = false;
 		refresh();
 	}
 
