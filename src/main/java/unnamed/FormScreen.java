@@ -159,7 +159,13 @@ public final class FormScreen extends PageController implements Runnable {
 		if (screenHandler == null) {
 			screenHandler = new MenuCanvas(items, this);
 		} else {
-			screenHandler.reset(this);
+			// Reset on the event thread, so no paint of the same canvas runs in the middle of it.
+			final FormScreen page = this;
+			viewer.getDisplay().callSerially(new Runnable() {
+				public void run() {
+					screenHandler.reset(page);
+				}
+			});
 		}
 		viewer.getDisplay().setCurrent(screenHandler);
 		navigating = false;

@@ -165,6 +165,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
 
     public final void reset(PageController controller) {
         host = controller;
+        items = controller.getMenuItems();
         if (PageController.dataHandler != null) {
             PageController.dataHandler.selection = 0;
             PageController.dataHandler = null;
@@ -767,6 +768,8 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                 drawPopup(graphics, hint);
             } else {
                 if (host.isLoading()) {
+                    // A prompt shown first takes the place of the splash.
+                    splashActive = false;
                     paintOverlay(graphics, host);
                 } else {
                     if (headerDirty) {

@@ -105,14 +105,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 					Thread.sleep(3000);
 				state = 2;
 				repaint();
-			} catch (InterruptedException ie) {
+			} catch (Exception ie) {
 			}
 		}
 		while (animating) {
 			try {
 				Thread.sleep(20);
 				repaint();
-			} catch (InterruptedException ie) {
+			} catch (Exception ie) {
 			}
 		}
 	}
