@@ -22,7 +22,8 @@ public final class PageList {
 	public static Vector history = specialIndexes;
 
 	/**
-	 * One entry a link, in text order: the record an action link opens.
+	 * One entry an image or link, in text order: for an action link the record it opens, for a
+	 * form link the number of its anchor.
 	 */
 	public final Vector recordIds;
 	public final Vector subEntries;
