@@ -116,6 +116,7 @@ public final class FormScreen extends PageController implements Runnable {
 
 	public void onRefresh() {
 		ImageUtils.currentPage = this;
+		boolean first = viewer.pageIds.isEmpty();
 		if (pageId == 9) {
 			reloadPage();
 		} else if (!runWithTimeout(this)) {
@@ -125,7 +126,7 @@ public final class FormScreen extends PageController implements Runnable {
 			errorOccurred = false;
 			navigating = false;
 			// With no form to go back to, the notice shows on an empty screen and any key ends.
-			if (viewer.pageIds.isEmpty()) {
+			if (first) {
 				viewer.getDisplay().setCurrent(new MenuCanvas(null, this));
 			}
 			return;
