@@ -170,6 +170,19 @@ public class ViewerJobsTest {
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitForPage(8);
 		assertEquals("Coral reefs", Emulator.page().getMenuItems()[0]);
+		// From a record the same rule holds, and Back from the results returns to the record.
+		openOceansRecord('1');
+		Emulator.menu(21);
+		Emulator.type("c");
+		Emulator.press(Emulator.SELECT);
+		assertEquals(ConfigStore.getString("min_search"), hint());
+		Emulator.press(Emulator.SELECT);
+		Emulator.type("oral");
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitForPage(8);
+		assertEquals("Coral reefs", Emulator.page().getMenuItems()[0]);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitFor(() -> Emulator.current() == PageController.dataHandler && RecordScreen.history.isEmpty());
 	}
 
 	@Test
