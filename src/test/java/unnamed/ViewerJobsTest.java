@@ -115,6 +115,9 @@ public class ViewerJobsTest {
 		openOceansRecord('2');
 		Emulator.press(Emulator.SELECT);
 		waitForRecord("103");
+		// The long record pages on with Down.
+		Emulator.press(Emulator.DOWN);
+		Emulator.waitFor(() -> PageController.dataHandler.pageChanged);
 		record().handleAction(1);
 		assertEquals("No more records", hint());
 	}

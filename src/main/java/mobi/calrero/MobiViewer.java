@@ -140,10 +140,10 @@ public class MobiViewer extends MIDlet implements Runnable {
                 // the modes above.
                 if (RecordScreen.history != null && RecordScreen.history.size() > 0) {
                     RecordScreen.history.removeElementAt(RecordScreen.history.size() - 1);
-                    display.setCurrent(recordItem);
+                    display.setCurrent(PageController.dataHandler);
                     TextEntryCanvas.sharedText = errormsg;
-                    if (recordItem != null) {
-                        recordItem.refresh();
+                    if (PageController.dataHandler != null) {
+                        PageController.dataHandler.refresh();
                     }
                     break;
                 }
