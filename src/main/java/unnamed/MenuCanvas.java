@@ -243,8 +243,8 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                     } else {
                         // Unlike the constructor, icons are taken by the running iconCount.
                         // iconCount is static and never reset here, so each reset continues from
-                        // where the last one stopped.
-                        icons[i] = images[iconCount];
+                        // where the last one stopped, wrapping before the strip's last image.
+                        icons[i] = images[iconCount % (images.length - 1)];
                         iconCount++;
                     }
                 }

@@ -40,7 +40,7 @@ final class Emulator {
 			System.setProperty("java.awt.headless", "true");
 			serve("stubs/content.txt");
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
-					"mobi.calrero.MobiViewer" });
+					"mobi.calrero.MobiViewer", "--propertiesjad", "MobiViewer.jad" });
 			waitFor(new Condition() {
 				public boolean holds() {
 					return MIDletBridge.getCurrentMIDlet() instanceof MobiViewer
@@ -60,8 +60,9 @@ final class Emulator {
 	}
 
 	static void press(int keyCode) throws InterruptedException {
-		MIDletBridge.getMIDletAccess(viewer).getDisplayAccess().keyPressed(keyCode);
-		MIDletBridge.getMIDletAccess(viewer).getDisplayAccess().keyReleased(keyCode);
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(viewer).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 		Thread.sleep(150);
 	}
 

@@ -67,6 +67,26 @@ public class ViewerJobsTest {
 	}
 
 	@Test
+	public void j01b_homePagesKeepTheirIconsThroughRoundsOfNextAndBack() throws Exception {
+		Emulator.home();
+		java.lang.reflect.Field gridPending = MenuCanvas.class.getDeclaredField("gridPending");
+		gridPending.setAccessible(true);
+		for (int round = 0; round < 5; round++) {
+			Emulator.press('4');
+			Emulator.waitForPage(12);
+			Emulator.press('3');
+			Emulator.waitForPage(13);
+			Emulator.press(Emulator.LEFT_SOFT);
+			Emulator.waitForPage(12);
+			Emulator.press(Emulator.LEFT_SOFT);
+			Emulator.waitForPage(1);
+		}
+		assertTrue(MenuCanvas.iconCount > 30);
+		// The grid is built, which takes an icon for every item.
+		assertFalse((Boolean) gridPending.get(Emulator.current()));
+	}
+
+	@Test
 	public void j02_browseFromTheGridThroughTheListsToARecord() throws Exception {
 		openOceansRecord('1');
 		assertEquals("101", record().recordId);
@@ -92,6 +112,19 @@ public class ViewerJobsTest {
 		int row = PageController.dataHandler.findLinkRow();
 		assertTrue(spans[row][0].startsWith("7|") || spans[row][spans[row].length - 1].startsWith("7|"));
 		assertTrue(row > 0);
+		// The form link's running number, not its label's last letter, carries the style-8 mark.
+		java.lang.reflect.Field lines = SlideShowCanvas.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		String marked = "";
+		for (int i = 0; i < spans.length; i++) {
+			for (int j = 0; spans[i] != null && j < spans[i].length; j++) {
+				if (spans[i][j].startsWith("8|")) {
+					String line = ((String[]) lines.get(PageController.dataHandler))[i];
+					marked += line.charAt(Integer.parseInt(spans[i][j].substring(2)));
+				}
+			}
+		}
+		assertEquals("12", marked);
 		// An action link opens its record.
 		while (PageController.dataHandler.getSelectionMode() != 4) {
 			Emulator.press(Emulator.DOWN);
@@ -241,7 +274,7 @@ public class ViewerJobsTest {
 		Emulator.home();
 		Emulator.menu(4);
 		Emulator.waitForPage(7);
-		assertTrue(PageController.dataHandler.title.length() > 0);
+		assertTrue(PageController.dataHandler.title.indexOf("(MobiViewer)") > 0);
 	}
 
 	@Test
