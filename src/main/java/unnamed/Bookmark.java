@@ -15,6 +15,11 @@ public class Bookmark {
 
     public Bookmark(byte[] b) {
         TokenReader reader = new TokenReader(new String(b));
+        // Only the title is stripped of commas, so the tokens past four belong to the url.
+        while (reader.size() > 4) {
+            reader.setElementAt(reader.getString(1) + "," + reader.getString(2), 1);
+            reader.removeElementAt(2);
+        }
         key = reader.getString(0);
         url = reader.getString(1);
         title = reader.getString(2);

@@ -47,16 +47,20 @@ public final class ConfigStore {
         InputStream in = ResourceLoader.openStream(resourceId);
         StringBuffer current = new StringBuffer();
         Vector lines = new Vector();
-        int b = in.read();
-        while (b != -1) {
-            char ch = (char) b;
-            if (ch == '\n') {
-                lines.addElement(current.toString());
-                current = new StringBuffer();
-            } else {
-                current.append(ch);
+        try {
+            int b = in.read();
+            while (b != -1) {
+                char ch = (char) b;
+                if (ch == '\n') {
+                    lines.addElement(current.toString());
+                    current = new StringBuffer();
+                } else {
+                    current.append(ch);
+                }
+                b = in.read();
             }
-            b = in.read();
+        } finally {
+            in.close();
         }
         parseLines(lines);
     }

@@ -71,6 +71,7 @@ public final class HttpFetcher
 			}
 		}
 		ConfigStore.lookup("before_connection");
+		OutputStream outputStream = null;
 		try {
 			int nQ;
 			String queryURL = null;
@@ -86,15 +87,18 @@ public final class HttpFetcher
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream outputStream = connection.openOutputStream();
+			outputStream = connection.openOutputStream();
 			ConfigStore.lookup("connection_success");
 			if (queryURL != null) {
 				outputStream.write(queryURL.getBytes());
 			}
 			responseCode = connection.getResponseCode();
-			// Any status other than 200 is raised as a StatusException.
+			// Any status other than 200 is raised as a StatusException, once the request is closed.
 			if (responseCode != HttpConnection.HTTP_OK) {
-				throw new StatusException(connection.getResponseMessage(),responseCode, 5);
+				String message = connection.getResponseMessage();
+				outputStream.close();
+				close();
+				throw new StatusException(message,responseCode, 5);
 			}
 			ConfigStore.lookup("connection_success");
 			SplashCanvas.showBackground = false;
@@ -103,6 +107,11 @@ public final class HttpFetcher
 			outputStream.close();
 			input = is;
 		} catch (IOException e) {
+			try {
+				if (outputStream != null) outputStream.close();
+			} catch (IOException closing) {
+			}
+			close();
 			throw new ConnectionException(e.getMessage(), 20);
 		} catch (NullPointerException e) {
 			return null;
@@ -113,6 +122,7 @@ public final class HttpFetcher
 		try {
 			reader.parse();
 		} catch (IOException e) {
+			close();
 			throw new ConnectionException(e.getMessage(),21);
 		}
 		return reader;

@@ -121,7 +121,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
         this.paintStep = 0;
         this.alternateMode = true;
 
-        if (!this.smallScreen) {
+        if (!this.smallScreen && this.sourceImage != null) {
             this.frameIndex = 0;
             this.frames = new Image[10];
             this.scaleImage(this.sourceImage, this.sourceImage.getWidth() / 10, this.sourceImage.getHeight() / 10);
@@ -321,13 +321,19 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                     break;
                 case -6:
                     if (this.hasLeftSoftKey) {
-                        // Zoom-out goes straight back to the unscaled image and zoom level 1.
+                        // Zoom-out goes straight back to the unscaled image and zoom level 1, with
+                        // its own size, scroll limits and offsets.
                         this.zoomLevel = 0;
                         this.rightSoftActive = true;
                         if (this.zoomLevel == 0) {
                             this.zoomLevel = 1;
                             this.hasLeftSoftKey = false;
                             this.scaledImage = this.sourceImage;
+                            this.scaledWidth = this.imageWidth;
+                            this.scaledHeight = this.imageHeight;
+                            this.scrollLimitY = this.imageWidth <= this.screenWidth2 ? this.viewHeight : this.viewHeight - this.arrowLeft.getHeight() - 1;
+                            this.scrollLimitX = this.imageHeight <= this.viewHeight ? this.screenWidth2 : this.screenWidth2 - this.arrowUp.getWidth() - 1;
+                            this.offsetX = this.offsetY = this.stepX = this.stepY = this.fineOffsetX = this.fineOffsetY = 0;
                             this.redrawState = (short) 1;
                             this.repaint();
                             return;

@@ -237,13 +237,14 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                 homeIcon = ResourceLoader.loadImage(14);
                 icons = new Image[items.length + 1];
                 Image[] images = ImageUtils.splitSprite(ResourceLoader.loadImage(15), Integer.parseInt(ConfigStore.getString("nohomeicons")));
+                // As in the constructor, each page's icons start from the strip's first image.
+                iconCount = 0;
                 for (int i = 0; i < items.length; i++) {
                     if (items[i].equals("Next")) {
                         icons[i] = images[images.length - 1];
                     } else {
-                        // Unlike the constructor, icons are taken by the running iconCount.
-                        // iconCount is static and never reset here, so each reset continues from
-                        // where the last one stopped, wrapping before the strip's last image.
+                        // Icons are taken by the running iconCount, wrapping before the strip's
+                        // last image.
                         icons[i] = images[iconCount % (images.length - 1)];
                         iconCount++;
                     }

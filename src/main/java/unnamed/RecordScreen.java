@@ -311,11 +311,9 @@ implements Runnable
 			} else
 			if(id == 19)
 			{
-				// State is pushed before validation, so a rejected search still leaves an entry in
-				// history.
-				pushState();
 				if(validateSearch())
 					return;
+				pushState();
 				viewer.getHashtable().put("data", dataHandler.title);
 				viewer.getHashtable().put("splitId", viewer.getHashtable().get("splitId"));
 				viewer.getHashtable().put("next", "editor.mobi");

@@ -58,8 +58,9 @@ public final class ResponseReader{
 				}
 			} catch (IOException e) {
 				throw new ConnectionException(e.getMessage(),17);
+			} finally {
+				finish(reader);
 			}
-			finish(reader);
 			if(hasError())
 			{
 				String s = (String)responses.get("errorMessage");
@@ -91,41 +92,44 @@ public final class ResponseReader{
 			if(reader == null)
 				return null;
 			int i = 2;
-			while(i != 1) 
-			{
-				
-				i = reader.nextEvent();
-				String s = reader.getName();
-				if(i == 2)
+			try {
+				while(i != 1) 
 				{
-					XmlReader mReader=reader;
-					String mParamNodes[]=nodes, mNode=s;
-					ResponseReader mResp=this;
-					XmlReader xmlReader = mReader;
-					String nodes1[] = mParamNodes;
-					String node = mNode;
-					ResponseReader responseReader = mResp;
-					boolean flag = false;
-					for(int k = 0; k < nodes1.length; k++)
+				
+					i = reader.nextEvent();
+					String s = reader.getName();
+					if(i == 2)
 					{
-						String t = nodes1[k];
-						if(t != null && t.equals(node))
+						XmlReader mReader=reader;
+						String mParamNodes[]=nodes, mNode=s;
+						ResponseReader mResp=this;
+						XmlReader xmlReader = mReader;
+						String nodes1[] = mParamNodes;
+						String node = mNode;
+						ResponseReader responseReader = mResp;
+						boolean flag = false;
+						for(int k = 0; k < nodes1.length; k++)
 						{
-							Vector vector1;
-							if((vector1 = (Vector)responseReader.responses.get(t)) == null)
+							String t = nodes1[k];
+							if(t != null && t.equals(node))
 							{
-								vector1 = new Vector();
-								responseReader.responses.put(t, vector1);
+								Vector vector1;
+								if((vector1 = (Vector)responseReader.responses.get(t)) == null)
+								{
+									vector1 = new Vector();
+									responseReader.responses.put(t, vector1);
+								}
+								vector1.addElement(xmlReader.getValue());
+								flag = true;
 							}
-							vector1.addElement(xmlReader.getValue());
-							flag = true;
 						}
+						if(!flag)
+							responseReader.responses.put(node, xmlReader.getValue());
 					}
-					if(!flag)
-						responseReader.responses.put(node, xmlReader.getValue());
 				}
+			} finally {
+				finish(reader);
 			}
-			finish(reader);
 			if(hasError())
 			{
 				String s = (String)responses.get("errorMessage");

@@ -477,9 +477,8 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				vt.addElement(str);
 			}
 		}
-		// Trailing empty lines are dropped. If every line is empty, lastElement throws
-		// NoSuchElementException, which init catches and logs.
-		while (vt.lastElement().equals("")) {
+		// Trailing empty lines are dropped. If every line is empty, none is left.
+		while (vt.size() > 0 && vt.lastElement().equals("")) {
 			vt.removeElementAt(vt.size() - 1);
 		}
 		// Only lines is trimmed here, so sVector keeps one entry per parsed row including the
@@ -504,7 +503,9 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				noLnk2.removeElementAt(0);
 				// This assumes ii > 0; a marker on the first row would index -1 and throw.
 				noLnk = (Vector) sVector1.elementAt(ii - 1);
-				if (noLnk == null)
+				// A row without styles, such as an image row holding the shared placeholder, gets a
+				// vector of its own.
+				if (noLnk == null || noLnk.elementAt(0) == null)
 					noLnk = new Vector();
 				noLnk.addElement(8 + "|"
 						+ lines[ii - 1].trim().length());
@@ -704,7 +705,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 						} else {
 							int[] span = parseSpan(next, 0);
 							end = span[1];
-							String left = lines[j].substring(0, end);
+							String left = lines[next].substring(0, end);
 							g.setColor(255, 102, 0);
 							g.fillRect(leftMargin, cursorY, g.getFont()
 									.stringWidth(left.trim()), g.getFont()
@@ -1219,7 +1220,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				cursorY = (short) (headerImage.getHeight() + barHeight + 2);
 				if (!inLinkMode && pageList.pagePaths != null
 						&& selectedIndex2 == pageList.pagePaths.length - 1) {
-					selectedIndex2 = (byte) (pageList.pagePaths.length - 1);
+					selectedIndex2 = (byte) pageList.pagePaths.length;
 				}
 				if (!inLinkMode && pageList.subEntries != null
 						&& itemIndex == pageList.subEntries.size() - 1) {
@@ -1345,7 +1346,14 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 					// previous page starts where it did when shown. The loop stops at row 0.
 					for (int row = scrollTop - 1; row > scrollTop - defaultLines; row--) {
 						if (lines[row].equals("-1")) {
-							visibleLines -= scaledThumbs[selectedIndex2]
+							// The image on this row is the one after all the images above it.
+							int image = -1;
+							for (int above = 0; above <= row; above++) {
+								if (lines[above].equals("-1")) {
+									image++;
+								}
+							}
+							visibleLines -= scaledThumbs[image]
 									.getHeight()
 									/ state - 1;
 						}
@@ -1863,7 +1871,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 						} else {
 							int[] span = parseSpan(next, 0);
 							end = span[1];
-							String left = lines[record].substring(0, end);
+							String left = lines[next].substring(0, end);
 							g.setColor(255, 102, 0);
 							g.fillRect(leftMargin, cursorY, g.getFont()
 									.stringWidth(left.trim()), g.getFont()
@@ -1952,7 +1960,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 						if (spans[next] != null) {
 							linkState = 0;
 							int[] span = parseSpan(next, 0);
-							lines[savedLine].substring(0, span[1]);
+							lines[next].substring(0, span[1]);
 							break;
 						}
 						cursorY += state;

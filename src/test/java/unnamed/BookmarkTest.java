@@ -22,9 +22,9 @@ public class BookmarkTest {
 
 	@Test
 	public void aBookmarkSurvivesItsRecordWithTheCommasOfItsTitleRemoved() {
-		Bookmark bookmark = new Bookmark(new Bookmark("101", "1", "Reefs, coral", 101).serialize());
+		Bookmark bookmark = new Bookmark(new Bookmark("101", "1,7", "Reefs, coral", 101).serialize());
 		assertEquals("Reefs coral", bookmark.getTitle());
-		assertEquals("1", bookmark.getUrl());
+		assertEquals("1,7", bookmark.getUrl());
 		assertEquals(101, bookmark.getPosition());
 	}
 

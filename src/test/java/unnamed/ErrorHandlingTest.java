@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,7 +56,18 @@ public class ErrorHandlingTest {
 		});
 		nested.start();
 		try {
-			assertTrue(failureOf("http://localhost:" + nested.getAddress().getPort() + "/x.mobi?") instanceof ParseException);
+			String url = "http://localhost:" + nested.getAddress().getPort() + "/x.mobi?";
+			assertTrue(failureOf(url) instanceof ParseException);
+			// A reply that fails half read still closes its connection, whichever way it is read.
+			java.lang.reflect.Field connection = HttpFetcher.class.getDeclaredField("connection");
+			connection.setAccessible(true);
+			assertNull(connection.get(null));
+			try {
+				new ResponseReader().fetchFields(url, new String[0]);
+				fail("no failure");
+			} catch (ParseException e) {
+				assertNull(connection.get(null));
+			}
 		} finally {
 			nested.stop(0);
 		}

@@ -35,7 +35,12 @@ public class ImageUtilsTest {
 			String uid = (String) viewer.getHashtable().get("uid");
 			ImageUtils.buildAuthUrl("search.mobi", viewer);
 			assertEquals(uid, viewer.getHashtable().get("uid"));
+			// A viewer bound to a title sends neither the configured titleId nor the locale.
+			viewer.setTitle(new TitleInfo());
+			url = ImageUtils.buildAuthUrl("search.mobi", viewer) + ImageUtils.buildPageUrl((byte) 2, viewer);
+			assertTrue(url, url.indexOf("titleId") < 0 && url.indexOf("locale") < 0);
 		} finally {
+			viewer.setTitle(null);
 			viewer.setHashtable(saved);
 		}
 	}

@@ -25,6 +25,8 @@ public class NavigationStackTest {
 		Hashtable home = new Hashtable();
 		home.put("midp", viewer);
 		viewer.forms.addElement(home);
+		// A search results mark on top is dropped on the way.
+		viewer.forms.addElement("searchDataResults.mobi");
 		viewer.pageIds.addElement("1");
 		viewer.iterationVector.addElement("0");
 		FormScreen list = new FormScreen((byte) 2, 0);

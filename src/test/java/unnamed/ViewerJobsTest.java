@@ -48,6 +48,21 @@ public class ViewerJobsTest {
 		Emulator.waitForPage(4);
 	}
 
+	private static Object field(Class type, Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Serves the shipped data with the given lines added; the caller serves the shipped data again. */
+	private static File serveWith(String lines) throws Exception {
+		File data = File.createTempFile("content", ".txt");
+		String text = new String(Files.readAllBytes(new File("stubs/content.txt").toPath()), "UTF-8");
+		Files.write(data.toPath(), (text + "\n" + lines + "\n").getBytes("UTF-8"));
+		Emulator.serve(data.getPath());
+		return data;
+	}
+
 	private static String hint() throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -81,7 +96,8 @@ public class ViewerJobsTest {
 			Emulator.press(Emulator.LEFT_SOFT);
 			Emulator.waitForPage(1);
 		}
-		assertTrue(MenuCanvas.iconCount > 30);
+		// Page 1 takes its icons from the strip's start again: one for each item but Next.
+		assertEquals(3, MenuCanvas.iconCount);
 		// The grid is built, which takes an icon for every item.
 		assertFalse((Boolean) gridPending.get(Emulator.current()));
 	}
@@ -131,6 +147,15 @@ public class ViewerJobsTest {
 		}
 		Emulator.press(Emulator.SELECT);
 		waitForRecord("102");
+		// The form link jumps to its anchor's page, and Up goes back to the page with the first image.
+		openOceansRecord('1');
+		while (PageController.dataHandler.getSelectionMode() != 5) {
+			Emulator.press(Emulator.DOWN);
+		}
+		Emulator.press(Emulator.SELECT);
+		Emulator.waitFor(() -> ((Integer) field(SlideShowCanvas.class, PageController.dataHandler, "scrollTop")) > 0);
+		Emulator.press(Emulator.UP);
+		Emulator.waitFor(() -> ((Integer) field(SlideShowCanvas.class, PageController.dataHandler, "scrollTop")) == 0);
 		// A record that comes in pages shows its first page.
 		Emulator.home();
 		Emulator.press('1');
@@ -141,6 +166,31 @@ public class ViewerJobsTest {
 		Emulator.waitForPage(5);
 		Emulator.press('1');
 		waitForRecord("201");
+		// A record of one letter opens, and a link over three lines is highlighted and opens.
+		File data = serveWith("category.13=1|Short\nrecord.131=13|Letter|x\n"
+				+ "record.132=13|Wrapped|See [[Kelp\\nforests\\nand more->102]]. End.");
+		try {
+			Emulator.home();
+			Emulator.press('1');
+			Emulator.waitForPage(2);
+			Emulator.press('1');
+			Emulator.waitForPage(3);
+			Emulator.press('3');
+			Emulator.waitForPage(5);
+			Emulator.press('1');
+			waitForRecord("131");
+			Emulator.press(Emulator.LEFT_SOFT);
+			Emulator.waitForPage(5);
+			Emulator.press('2');
+			waitForRecord("132");
+			Emulator.press(Emulator.DOWN);
+			assertEquals(4, PageController.dataHandler.getSelectionMode());
+			Emulator.press(Emulator.SELECT);
+			waitForRecord("102");
+		} finally {
+			Emulator.serve("stubs/content.txt");
+			data.delete();
+		}
 	}
 
 	@Test
@@ -160,16 +210,33 @@ public class ViewerJobsTest {
 		openOceansRecord('1');
 		Emulator.press(Emulator.DOWN);
 		assertTrue(PageController.dataHandler.imageSelected);
+		// Down to the last image, once more past the end, and Up selects the last image again.
+		while (((Byte) field(SlideShowCanvas.class, PageController.dataHandler, "selectedIndex2")) != 1
+				|| !PageController.dataHandler.imageSelected) {
+			Emulator.press(Emulator.DOWN);
+		}
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.UP);
+		assertTrue(PageController.dataHandler.imageSelected);
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return Emulator.current() instanceof ImageScreen;
 			}
 		});
-		Emulator.press(Emulator.SELECT);
-		Emulator.waitFor(() -> TextEntryCanvas.hasLeftSoftKey);
+		final ImageScreen screen = (ImageScreen) Emulator.current();
+		assertSame(((javax.microedition.lcdui.Image[]) field(SlideShowCanvas.class, PageController.dataHandler, "thumbs"))[1],
+				field(ImageScreen.class, screen, "sourceImage"));
+		// Zoomed wider than the screen, the image scrolls; zooming out shows it whole again.
+		while (((Integer) field(ImageScreen.class, screen, "scaledWidth")) <= screen.getWidth()) {
+			Emulator.press(Emulator.SELECT);
+		}
+		Emulator.press(Emulator.RIGHT);
+		Emulator.waitFor(() -> ((Integer) field(ImageScreen.class, screen, "offsetX")) < 0);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(() -> !TextEntryCanvas.hasLeftSoftKey);
+		assertEquals(0, field(ImageScreen.class, screen, "offsetX"));
+		assertEquals(64, field(ImageScreen.class, screen, "scaledWidth"));
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(() -> PageController.dataHandler == Emulator.current());
 	}
@@ -307,10 +374,7 @@ public class ViewerJobsTest {
 		MIDletBridge.getMIDletAccess(Emulator.viewer).pauseApp();
 		MIDletBridge.getMIDletAccess(Emulator.viewer).startApp();
 		assertSame(shown, Emulator.current());
-		File data = File.createTempFile("content", ".txt");
-		String text = new String(Files.readAllBytes(new File("stubs/content.txt").toPath()), "UTF-8");
-		Files.write(data.toPath(), (text + "\nupdate=http://localhost:8765/update.jad\n").getBytes("UTF-8"));
-		Emulator.serve(data.getPath());
+		File data = serveWith("update=http://localhost:8765/update.jad");
 		try {
 			Emulator.home();
 			assertTrue(Emulator.page().isLoading());

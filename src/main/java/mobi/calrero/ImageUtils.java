@@ -219,9 +219,9 @@ public final class ImageUtils {
             mobiViewer.getHashtable().put("locale", locale);
         } else {
             mobiViewer.getTitle();
-            mobiViewer.getHashtable().put("titleId", null);
+            mobiViewer.getHashtable().remove("titleId");
             mobiViewer.getTitle();
-            mobiViewer.getHashtable().put("locale", null);
+            mobiViewer.getHashtable().remove("locale");
         }
 		String thisUrl1 = buildUrl(thisUrl, mobiViewer.getHashtable());
 		return thisUrl1;
@@ -237,9 +237,9 @@ public final class ImageUtils {
             mobiViewer.getHashtable().put("locale", locale);
         } else {
             mobiViewer.getTitle();
-            mobiViewer.getHashtable().put("titleId", null);
+            mobiViewer.getHashtable().remove("titleId");
             mobiViewer.getTitle();
-            mobiViewer.getHashtable().put("locale", null);
+            mobiViewer.getHashtable().remove("locale");
         }
 		return buildUrl(PageController.pageNames[pageId], mobiViewer.getHashtable());
 	}
@@ -289,9 +289,11 @@ public final class ImageUtils {
 	}
 	
 	private static byte[] downloadBytes (String nextForm) {
+		HttpConnection theForm = null;
+		InputStream is = null;
 		try {
-			HttpConnection theForm = (HttpConnection) Connector.open(nextForm);
-			InputStream is = theForm.openInputStream();
+			theForm = (HttpConnection) Connector.open(nextForm);
+			is = theForm.openInputStream();
 			int count = is.available();
 			int chunkSize = 1024;
 			// The extra byte keeps the requested length above zero even when available() reports
@@ -315,13 +317,17 @@ public final class ImageUtils {
 			// Callers expect a byte[] sized exactly to the data
 			byte[] data = new byte[offset];
 			System.arraycopy(chunkedData, 0, data, 0, offset);
-			is.close();
-			theForm.close();
 			return (data);
 		} catch (Exception e) {
 			// On any failure the page is told and null is returned. loadImage's catch-all turns
 			// that null into a null image.
 			currentPage.handleError(e);
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (theForm != null) theForm.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}

@@ -119,10 +119,10 @@ public class MobiViewer extends MIDlet implements Runnable {
                	// forms, pageIds and iterationVector are popped together so the three stacks stay
                	// aligned. pageIds and iterationVector must hold numeric strings, or the parse
                	// calls below throw NumberFormatException.
-               	setHashtable((Hashtable)forms.lastElement());
                	if (forms.lastElement() == "searchDataResults.mobi"){
                		forms.removeElementAt(forms.size() - 1);
                	}
+               	setHashtable((Hashtable)forms.lastElement());
 
                	forms.removeElementAt(forms.size() - 1);
                	TextEntryCanvas.sharedText = errormsg;
@@ -147,10 +147,10 @@ public class MobiViewer extends MIDlet implements Runnable {
                     }
                     break;
                 }
-                setHashtable((Hashtable)forms.lastElement());
                 if (forms.lastElement() == "searchDataResults.mobi"){
                    forms.removeElementAt(forms.size() - 1);
                 }
+                setHashtable((Hashtable)forms.lastElement());
                 forms.removeElementAt(forms.size() - 1);
                 TextEntryCanvas.sharedText = errormsg;
                 form = new FormScreen(Byte.parseByte((String)pageIds.lastElement()), Integer.parseInt((String)iterationVector.lastElement()));
