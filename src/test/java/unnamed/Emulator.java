@@ -66,7 +66,9 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
-	static void type(String text) throws InterruptedException {
+	static void type(String text) throws Exception {
+		// Keys are dropped while the input panel still slides in.
+		waitFor(() -> ((TextEntryCanvas) current()).slideState == 0);
 		for (int i = 0; i < text.length(); i++) {
 			press(text.charAt(i));
 		}

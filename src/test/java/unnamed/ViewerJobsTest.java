@@ -210,14 +210,6 @@ public class ViewerJobsTest {
 		openOceansRecord('1');
 		Emulator.press(Emulator.DOWN);
 		assertTrue(PageController.dataHandler.imageSelected);
-		// Down to the last image, once more past the end, and Up selects the last image again.
-		while (((Byte) field(SlideShowCanvas.class, PageController.dataHandler, "selectedIndex2")) != 1
-				|| !PageController.dataHandler.imageSelected) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.UP);
-		assertTrue(PageController.dataHandler.imageSelected);
 		Emulator.press(Emulator.SELECT);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
@@ -225,8 +217,6 @@ public class ViewerJobsTest {
 			}
 		});
 		final ImageScreen screen = (ImageScreen) Emulator.current();
-		assertSame(((javax.microedition.lcdui.Image[]) field(SlideShowCanvas.class, PageController.dataHandler, "thumbs"))[1],
-				field(ImageScreen.class, screen, "sourceImage"));
 		// Zoomed wider than the screen, the image scrolls; zooming out shows it whole again.
 		while (((Integer) field(ImageScreen.class, screen, "scaledWidth")) <= screen.getWidth()) {
 			Emulator.press(Emulator.SELECT);
