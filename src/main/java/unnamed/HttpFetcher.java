@@ -18,8 +18,8 @@ public final class HttpFetcher
 	public HttpFetcher(String url) {
 		// Uses '&' when a query already exists, otherwise '?'; for example, "a?b=1" becomes
 		// "a?b=1&xml=true".
-		int type = url.indexOf('?')!=-1 ? '&' : '?';
-		this.url=url+(char)type+"xml="+"true";
+		char type = url.indexOf('?')!=-1 ? '&' : '?';
+		this.url=url+type+"xml="+"true";
 	}
 	
 	private String url;
@@ -77,7 +77,7 @@ public final class HttpFetcher
 			String queryURL = null;
 			InputStream is = null;
 			// the query part is sent as the POST body
-			if ((nQ = url.indexOf((int) '?') + 1) == -1
+			if ((nQ = url.indexOf('?') + 1) == -1
 					|| (queryURL = url.substring(nQ)).length() == 0) {
 				queryURL = null;
 			}

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import mobi.calrero.ImageUtils;
 
 /**
@@ -47,12 +49,11 @@ public final class ResponseReader{
 			// result with no error.
 			if(reader == null)
 				return vector;
-			int i = 2;
+			int i = XmlPullParser.START_TAG;
 			try {
-				// Event 1 ends the document; event 2 carries a name/value pair.
-				while (i != 1) {
+				while (i != XmlPullParser.END_DOCUMENT) {
 					i = reader.nextEvent();
-					if (i == 2) {
+					if (i == XmlPullParser.START_TAG) {
 						responses.put(reader.getName(), reader.getValue());
 					}
 				}
@@ -91,40 +92,33 @@ public final class ResponseReader{
 			reader = openConnection(url);
 			if(reader == null)
 				return null;
-			int i = 2;
+			int i = XmlPullParser.START_TAG;
 			try {
-				while(i != 1) 
+				while(i != XmlPullParser.END_DOCUMENT) 
 				{
 				
 					i = reader.nextEvent();
 					String s = reader.getName();
-					if(i == 2)
+					if(i == XmlPullParser.START_TAG)
 					{
-						XmlReader mReader=reader;
-						String mParamNodes[]=nodes, mNode=s;
-						ResponseReader mResp=this;
-						XmlReader xmlReader = mReader;
-						String nodes1[] = mParamNodes;
-						String node = mNode;
-						ResponseReader responseReader = mResp;
 						boolean flag = false;
-						for(int k = 0; k < nodes1.length; k++)
+						for(int k = 0; k < nodes.length; k++)
 						{
-							String t = nodes1[k];
-							if(t != null && t.equals(node))
+							String t = nodes[k];
+							if(t != null && t.equals(s))
 							{
 								Vector vector1;
-								if((vector1 = (Vector)responseReader.responses.get(t)) == null)
+								if((vector1 = (Vector)responses.get(t)) == null)
 								{
 									vector1 = new Vector();
-									responseReader.responses.put(t, vector1);
+									responses.put(t, vector1);
 								}
-								vector1.addElement(xmlReader.getValue());
+								vector1.addElement(reader.getValue());
 								flag = true;
 							}
 						}
 						if(!flag)
-							responseReader.responses.put(node, xmlReader.getValue());
+							responses.put(s, reader.getValue());
 					}
 				}
 			} finally {
