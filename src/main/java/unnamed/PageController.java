@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
 
 import mobi.calrero.ImageUtils;
 import mobi.calrero.MobiViewer;
@@ -52,8 +53,6 @@ public abstract class PageController {
 	public Vector pendingForms = new Vector();
 
 	protected PageController() {
-		new Vector();
-		new Vector();
 		backMode = 0;
 		navigating = false;
 		ready = false;
@@ -136,29 +135,27 @@ public abstract class PageController {
 			showError(ConfigStore.getString("bad_response") + code);
 		} else if (ex instanceof StatusException) {
 			StatusException e = (StatusException) ex;
-			StringBuffer buffer = new StringBuffer();
-			int code2;
 			String str;
-			switch (code2 = e.statusCode) {
-			case 400:
+			switch (e.statusCode) {
+			case HttpConnection.HTTP_BAD_REQUEST:
 				str = ConfigStore.getString("http_bad_request");
 				break;
-			case 401:
+			case HttpConnection.HTTP_UNAUTHORIZED:
 				str = ConfigStore.getString("http_unauthorized");
 				break;
-			case 403:
+			case HttpConnection.HTTP_FORBIDDEN:
 				str = ConfigStore.getString("http_forbidden");
 				break;
-			case 404:
+			case HttpConnection.HTTP_NOT_FOUND:
 				str = ConfigStore.getString("http_not_found");
 				break;
-			case 500:
+			case HttpConnection.HTTP_INTERNAL_ERROR:
 				str = ConfigStore.getString("unable_to_process");
 				break;
-			case 503:
+			case HttpConnection.HTTP_UNAVAILABLE:
 				str = ConfigStore.getString("http_unavilable");
 				break;
-			case 504:
+			case HttpConnection.HTTP_GATEWAY_TIMEOUT:
 				str = ConfigStore.getString("http_gateway_time_out");
 				break;
 			default:
@@ -167,8 +164,7 @@ public abstract class PageController {
 			}
 			// The HTTP status goes in parentheses after the text, as in "...(404)", followed by
 			// the error code suffix if any.
-			showError(buffer.append(
-					str + "(" + code2 + ")").toString() + code);
+			showError(str + "(" + e.statusCode + ")" + code);
 		} else if (ex instanceof ServerException) {
 			showError(ex.getMessage() + code);
 		} else if (ex instanceof StateException) {
@@ -195,14 +191,13 @@ public abstract class PageController {
 	/**
 	 * Dispatches a navigation action; unknown values only clear the navigating flag.
 	 */
-	public void handleAction(int mgrnavigate) {
-		if (mgrnavigate == 12) {
+	public void handleAction(int action) {
+		if (action == 12) {
 			viewer.getHashtable().put("next", "titles.mobi");
-			Thread urlThread;
-			(urlThread = new Thread(viewer)).start();
+			new Thread(viewer).start();
 			return;
 		}
-		if (mgrnavigate == 5) {
+		if (action == 5) {
 			// Without shared text, the current page is told to load backward before the stacks are
 			// popped.
 			if (TextEntryCanvas.sharedText == null) {
@@ -227,7 +222,7 @@ public abstract class PageController {
 			viewer.forms.removeElementAt(viewer.forms.size() - 1);
 			int lastIteration = Integer
 					.parseInt((String) viewer.iterationVector.lastElement());
-			FormScreen localPageEntry = new FormScreen(pageId,
+			FormScreen form = new FormScreen(pageId,
 					lastIteration);
 			viewer.pageIds.removeElementAt(viewer.pageIds.size() - 1);
 			viewer.iterationVector.removeElementAt(viewer.iterationVector
@@ -235,16 +230,16 @@ public abstract class PageController {
 			switch (pageId) {
 			// Page id 9 reloads rather than restoring from the saved form table.
 			case 9:
-				localPageEntry.viewer = viewer;
-				localPageEntry.reloadPage();
+				form.viewer = viewer;
+				form.reloadPage();
 				break;
 			default:
-				localPageEntry.setParams(viewer.getHashtable());
+				form.setParams(viewer.getHashtable());
 			}
 			reloadPending = true;
-			localPageEntry.show();
+			form.show();
 			return;
-		} else if (mgrnavigate == 10) {
+		} else if (action == 10) {
 			MenuCanvas.selectedIndex = 0;
 			if (TextEntryCanvas.sharedText == null) {
 				loadPage(false, true);
@@ -254,27 +249,26 @@ public abstract class PageController {
 			viewer.forms.removeAllElements();
 			viewer.pageIds.removeAllElements();
 			viewer.iterationVector.removeAllElements();
-			FormScreen localPageEntry = new FormScreen((byte) 1, 0);
-			localPageEntry.setParams(viewer.getHashtable());
-			localPageEntry.show();
+			FormScreen form = new FormScreen((byte) 1, 0);
+			form.setParams(viewer.getHashtable());
+			form.show();
 			FormScreen.onHomeLoaded();
 			return;
-		} else if (mgrnavigate == 13) {
+		} else if (action == 13) {
 			viewer.exitApp();
 			return;
-		} else if (mgrnavigate == 21) {
+		} else if (action == 21) {
 			viewer.getHashtable().put("next", "searchData.mobi");
-			Thread urlThread;
-			(urlThread = new Thread(viewer)).start();
+			new Thread(viewer).start();
 			return;
-		} else if (mgrnavigate == 25) {
+		} else if (action == 25) {
 			loadPage(true, false);
 			openPage(25);
 			return;
-		} else if (mgrnavigate == 4) {
+		} else if (action == 4) {
 			openPage(4);
 			return;
-		} else if (mgrnavigate == 3) {
+		} else if (action == 3) {
 			openPage(3);
 			return;
 		}
@@ -285,15 +279,14 @@ public abstract class PageController {
 	 * Pushes the current form, page id and iteration before starting a load, so back can return
 	 * here.
 	 */
-	private void openPage(int mgrnavigate) {
+	private void openPage(int action) {
 		if (backMode == 1) {
 			viewer.clearBackForms();
 		}
 		reloadPending = true;
 		saveCurrentForm();
 		viewer.iterationVector.addElement(Integer.toString(FormScreen.iteration));
-		Thread urlThread;
-		switch (mgrnavigate) {
+		switch (action) {
 		case 0:
 			break;
 		case 2:
@@ -318,7 +311,7 @@ public abstract class PageController {
 			screenHandler.resetSelection();
 			return;
 		}
-		(urlThread = new Thread(viewer)).start();
+		new Thread(viewer).start();
 	}
 
 	/**
@@ -326,23 +319,23 @@ public abstract class PageController {
 	 * an empty string.
 	 */
 	public static String pageNameToId(String str) {
-		String str3 = "";
+		String id = "";
 		if ((str == null) || (str.equals("subjectsMain.mobi"))) {
-			str3 = Integer.toString(2);
+			id = Integer.toString(2);
 		} else if (str.equals("categories.mobi")) {
-			str3 = Integer.toString(3);
+			id = Integer.toString(3);
 		} else if (str.equals("record.mobi")) {
-			str3 = Integer.toString(4);
+			id = Integer.toString(4);
 		} else if (str.equals("names.mobi")) {
-			str3 = Integer.toString(5);
+			id = Integer.toString(5);
 		} else if (str.equals("searchDataResults.mobi")) {
-			str3 = Integer.toString(8);
+			id = Integer.toString(8);
 		} else if (str.equals("mainPage1.mobi")) {
-			str3 = Integer.toString(1);
+			id = Integer.toString(1);
 		} else if (str.equals("mail.mobi")) {
-			str3 = Integer.toString(10);
+			id = Integer.toString(10);
 		}
-		return str3;
+		return id;
 	}
 
 	// Runs the task in its own thread and polls once a second;
