@@ -278,13 +278,12 @@ implements Runnable
 			{
 				history = null;
 				viewer.getHashtable().put("next", "mainPage1.mobi");
-				Thread thread = new Thread(viewer);
-				thread.start();
+				new Thread(viewer).start();
 				return;
 			} else
 			if(id == 14)
 			{
-				if(validateSearch())
+				if(isInputTooShort())
 					return;
 				viewer.getHashtable().put("title", pageTitle);
 				viewer.getHashtable().put("recordId", recordId);
@@ -300,18 +299,17 @@ implements Runnable
 			} else
 			if(id == 18 || id == 17)
 			{
-				if(validateSearch())
+				if(isInputTooShort())
 					return;
 				viewer.getHashtable().put("address", dataHandler.getInputText());
 			    viewer.getHashtable().put("next", Integer.toString(10));
 				backMode = 10;
-				Thread thread = new Thread(this);
-				thread.start();
+				new Thread(this).start();
 				return;
 			} else
 			if(id == 19)
 			{
-				if(validateSearch())
+				if(isInputTooShort())
 					return;
 				pushState();
 				viewer.getHashtable().put("data", dataHandler.title);
@@ -319,21 +317,19 @@ implements Runnable
 				viewer.getHashtable().put("next", "editor.mobi");
 				viewer.getHashtable().put("title", pageTitle);
 				viewer.getHashtable().put("recordId", recordId);
-				Thread thread = new Thread(viewer);
-				thread.start();
+				new Thread(viewer).start();
 				return;
 			} else
 			if(id == 21)
 			{
-				if(validateSearch())
+				if(isInputTooShort())
 					return;
 				pushState();
 				viewer.recordItem = dataHandler;
 				viewer.getHashtable().put("search", dataHandler.getInputText());
 				viewer.getHashtable().put("searchType", "name");
 				viewer.getHashtable().put("next", pageNameToId("searchDataResults.mobi"));
-				Thread thread = new Thread(viewer);
-				thread.start();
+				new Thread(viewer).start();
 				return;
 			} else
 			if(id == 13)
@@ -361,7 +357,7 @@ implements Runnable
 	 * Returns true, after showing a message, when the entered text is shorter than 2 characters
 	 * once trimmed.
 	 */
-	private boolean validateSearch() {
+	private boolean isInputTooShort() {
 		if (dataHandler.getInputText().trim().length() < 2) {
 			dataHandler.showMessage(ConfigStore.lookup("min_search"));
 			navigating = false;
@@ -538,8 +534,7 @@ implements Runnable
 		viewer.getHashtable().put("recordId", recordIndex.toString());
 		viewer.getHashtable().put("next", Integer.toString(4));
 		pushState();
-		Thread thread = new Thread(viewer);
-		thread.start();
+		new Thread(viewer).start();
 	}
 
 	public final String getTitle()
@@ -608,10 +603,10 @@ implements Runnable
 		onRefresh();
 	}
 
-	public final void loadPage(boolean valuesCountReady, boolean drmAvailable)
+	public final void loadPage(boolean forward, boolean backward)
 	{
 		if(dataHandler != null)
-			dataHandler.setTransition(valuesCountReady, drmAvailable);
+			dataHandler.setTransition(forward, backward);
 	}
 
 	public final void onHide()
