@@ -130,7 +130,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                         iconCount++;
                     }
                 }
-                ImageUtils.releaseUnused();
+                ImageUtils.flush();
                 buildGrid();
             } else {
                 if (host.getPageId() != 1 &&
@@ -159,7 +159,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             }
             dirty = false;
             paintStep = 0;
-            ImageUtils.releaseUnused();
+            ImageUtils.flush();
         }
     }
 
@@ -222,7 +222,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         // slide still draws it.
         if (!animating && !slidingIn)
             TextEntryCanvas.sharedImage = null;
-        ImageUtils.releaseUnused();
+        ImageUtils.flush();
         setItems(controller);
         if (host.getPageId() == 1 ||
                 host.getPageId() == 12 ||
@@ -277,7 +277,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         }
         dirty = false;
         paintStep = 0;
-        ImageUtils.releaseUnused();
+        ImageUtils.flush();
         refresh();
     }
 
@@ -1102,7 +1102,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         // memory. A second buildGrid needs icons loaded again, which reset does.
         icons = null;
         gridPending = false;
-        ImageUtils.releaseUnused();
+        ImageUtils.flush();
         // Left edge of the centred row strip. When the leftover width is odd, the extra pixel goes
         // on the left so the cursor lines up with the HCENTER drawImage below. Example: 176 - 152
         // = 24 gives 12, and 25 gives 13.

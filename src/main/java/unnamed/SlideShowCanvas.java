@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import mobi.calrero.ImageUtils;
+
 public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	public String title = null;
 	private byte selectedIndex2 = -1;
@@ -79,7 +81,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 			PageController.screenHandler.selection = 0;
 			PageController.screenHandler = null;
 		}
-		mobi.calrero.MidpSupport.cleanup();
+		ImageUtils.flush();
 		init(title, pageList, recordScreen, heading, lines);
 	}
 
@@ -128,7 +130,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		this.scrollingUp = false;
 		this.scrollingDown = false;
 		this.buffer = null;
-		mobi.calrero.MidpSupport.cleanup();
+		ImageUtils.flush();
 		this.selectionMode = 0;
 		this.needsRedraw = false;
 		this.highlight = false;
@@ -158,7 +160,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		}
 		this.caretX = 10;
 		this.inputBuffer.delete(0, this.inputBuffer.length());
-		mobi.calrero.MidpSupport.cleanup();
+		ImageUtils.flush();
 		init(title, pageList, recordScreen, heading, lines);
 		this.paintStep = 0;
 		refresh();
@@ -271,7 +273,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		}
 		if (!this.slidingIn && !this.animating) {
 			sharedImage = null;
-			mobi.calrero.MidpSupport.cleanup();
+			ImageUtils.flush();
 		}
 		// The title starts three "W" widths in. It scrolls when it is wider than the screen minus
 		// six "W" widths, leaving three widths of margin on each side.
@@ -454,7 +456,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		labels = null;
 		values = null;
 		kinds = null;
-		mobi.calrero.MidpSupport.cleanup();
+		ImageUtils.flush();
 		// The loop also runs after the parser is exhausted while the last image flag equals the
 		// current line counter, so an image placed after the final text line still gets its "-1"
 		// row.
@@ -486,7 +488,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		lines = new String[vt.size()];
 		vt.copyInto(lines);
 		buildSpans(sVector);
-		mobi.calrero.MidpSupport.cleanup();
+		ImageUtils.flush();
 	}
 
 	private void buildSpans(Vector vt) {
@@ -1667,7 +1669,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 					return;
 				}
 				frames = null;
-				mobi.calrero.MidpSupport.cleanup();
+				ImageUtils.flush();
 			}
 			if (clipped) {
 				return;

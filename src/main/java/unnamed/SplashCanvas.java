@@ -182,7 +182,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 						| Graphics.TOP);
 			} else if (logoImage != null) {
 				logoImage = null;
-				ImageUtils.freeMemory();
+				ImageUtils.flush();
 			}
 			animating = true;
 			g.setColor(0xFFFFFF);

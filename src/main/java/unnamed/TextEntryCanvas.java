@@ -216,31 +216,31 @@ public abstract class TextEntryCanvas extends Canvas
                     switch (Integer.parseInt((String) menu.pendingForms.elementAt(i)))
                     {
                         case 16:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon16];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconDelete];
                             break;
                         case 4:
                             itemImages[i] = ImageUtils.icons[0];
                             break;
                         case 17:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon17];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconEmail];
                             break;
                         case 21:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon21];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconSearch];
                             break;
                         case 25:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon25];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconBookmarks];
                             break;
                         case 13:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon13];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconExit];
                             break;
                         case 14:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon14];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconBookmark];
                             break;
                         case 3:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon3];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconHelp];
                             break;
                         case 10:
-                            itemImages[i] = ImageUtils.icons[ImageUtils.icon10];
+                            itemImages[i] = ImageUtils.icons[ImageUtils.iconHome];
                             break;
                         default:
                             itemImages[i] = ImageUtils.icons[0];

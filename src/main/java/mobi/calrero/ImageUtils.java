@@ -93,14 +93,14 @@ public final class ImageUtils {
 	 * Frames of the icon sprite sheet: the menu-bar icons by action code, then the soft keys.
 	 */
 	public static Image[] icons = null;
-	public static byte icon3 = 1;
-	public static byte icon10 = 2;
-	public static byte icon13 = 3;
-	public static byte icon14 = 4;
-	public static byte icon16 = 5;
-	public static byte icon17 = 6;
-	public static byte icon21 = 7;
-	public static byte icon25 = 8;
+	public static byte iconHelp = 1;
+	public static byte iconHome = 2;
+	public static byte iconExit = 3;
+	public static byte iconBookmark = 4;
+	public static byte iconDelete = 5;
+	public static byte iconEmail = 6;
+	public static byte iconSearch = 7;
+	public static byte iconBookmarks = 8;
 	public static byte iconLeftKey = 9;
 	public static byte iconLeftKeyAlt = 10;
 	public static byte iconRightKey = 11;
@@ -145,20 +145,20 @@ public final class ImageUtils {
 	}
 
 	// Appends every parameter except "next" to the page URL, escaping a few reserved characters.
-	private static String buildUrl(String urlLastPixel, Hashtable paramsHash) {
+	private static String buildUrl(String page, Hashtable paramsHash) {
 		String baseLocation = ConfigStore.getString("url");
-		String localUrl = baseLocation + '/'+ urlLastPixel;
+		String localUrl = baseLocation + '/'+ page;
 		// Example: base "B", page "p", params {q="a b"} gives "B/p?q=a%20b". Parameter order
 		// follows Hashtable enumeration, and keys are not escaped. With no parameters other than
 		// "next", the URL ends in '?'.
-		String urlToDraw = localUrl + '?';
+		String url = localUrl + '?';
 		boolean first = true;
 
 		for (Enumeration e = paramsHash.keys();e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			if (!key.equals("next")) {
 				if (first == false) {
-					urlToDraw += '&';
+					url += '&';
 				} else {
 					first = false;
 				}
@@ -184,14 +184,14 @@ public final class ImageUtils {
 						clean.append(sentValues.charAt(i));
 					}
 				}
-				urlToDraw += key;
-				urlToDraw += '=';
-				urlToDraw += clean;
+				url += key;
+				url += '=';
+				url += clean;
 				
 				
 			}
 		}
-		return urlToDraw;
+		return url;
 	}
 
 	public static String buildAuthUrl(String thisUrl, MobiViewer mobiViewer) {
@@ -218,13 +218,10 @@ public final class ImageUtils {
             String locale = ConfigStore.getString("locale");
             mobiViewer.getHashtable().put("locale", locale);
         } else {
-            mobiViewer.getTitle();
             mobiViewer.getHashtable().remove("titleId");
-            mobiViewer.getTitle();
             mobiViewer.getHashtable().remove("locale");
         }
-		String thisUrl1 = buildUrl(thisUrl, mobiViewer.getHashtable());
-		return thisUrl1;
+		return buildUrl(thisUrl, mobiViewer.getHashtable());
 	}
 
 	public static String buildPageUrl(byte pageId, MobiViewer mobiViewer) {
@@ -236,9 +233,7 @@ public final class ImageUtils {
             String locale = ConfigStore.getString("locale");
             mobiViewer.getHashtable().put("locale", locale);
         } else {
-            mobiViewer.getTitle();
             mobiViewer.getHashtable().remove("titleId");
-            mobiViewer.getTitle();
             mobiViewer.getHashtable().remove("locale");
         }
 		return buildUrl(PageController.pageNames[pageId], mobiViewer.getHashtable());
@@ -249,14 +244,6 @@ public final class ImageUtils {
 	 */
 	public static void flush() {
 		System.gc();
-	}
-
-	public static void releaseUnused() {
-		flush();
-	}
-
-	public static void freeMemory() {
-		flush();
 	}
 
 	/**
@@ -277,10 +264,10 @@ public final class ImageUtils {
 		}
 	}
 
-	public static Image loadImage(String pixel) {
+	public static Image loadImage(String url) {
 		Image image;
 		try {
-			byte[] data = downloadBytes(pixel);
+			byte[] data = downloadBytes(url);
 			image = Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			image = null;
@@ -288,12 +275,12 @@ public final class ImageUtils {
 		return image;
 	}
 	
-	private static byte[] downloadBytes (String nextForm) {
-		HttpConnection theForm = null;
+	private static byte[] downloadBytes (String url) {
+		HttpConnection connection = null;
 		InputStream is = null;
 		try {
-			theForm = (HttpConnection) Connector.open(nextForm);
-			is = theForm.openInputStream();
+			connection = (HttpConnection) Connector.open(url);
+			is = connection.openInputStream();
 			int count = is.available();
 			int chunkSize = 1024;
 			// The extra byte keeps the requested length above zero even when available() reports
@@ -325,23 +312,23 @@ public final class ImageUtils {
 		} finally {
 			try {
 				if (is != null) is.close();
-				if (theForm != null) theForm.close();
+				if (connection != null) connection.close();
 			} catch (IOException e) {
 			}
 		}
 		return null;
 	}
 
-	public static Image loadRemoteImage(String pixel) {
+	public static Image loadRemoteImage(String name) {
 		// Cache keys are the relative names, not the full URLs built from "image_url".
-		Image image = ImageCache.get(pixel);
+		Image image = ImageCache.get(name);
 		if (image != null) {
 			return image;
 		}
 		try {
-			String localUrl = ConfigStore.getString("image_url") + pixel;
+			String localUrl = ConfigStore.getString("image_url") + name;
 			image = loadImage(localUrl);
-			ImageCache.put(pixel, image);
+			ImageCache.put(name, image);
 		} catch(RuntimeException ioe){
 			image = null;
 		}

@@ -3,7 +3,7 @@ package mobi.calrero;
 import javax.microedition.lcdui.Font;
 
 /**
- * Device support shared by the screens: the font sets and a memory release.
+ * Device support shared by the screens: the font sets.
  */
 public final class MidpSupport {
 
@@ -16,11 +16,4 @@ public final class MidpSupport {
 	 * Set to 1 while a mail is being sent.
 	 */
 	public static byte fontMode = 0;
-
-	/**
-	 * Asks the VM to free the images and buffers a screen has dropped.
-	 */
-	public static void cleanup() {
-		System.gc();
-	}
 }
