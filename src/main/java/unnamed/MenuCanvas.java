@@ -7,7 +7,7 @@ import mobi.calrero.ImageUtils;
 public final class MenuCanvas extends TextEntryCanvas implements Runnable {
 
 
-    private int selectedIndex3;
+    private int selectedItem;
     private boolean skipRepaint;
     private int visibleItems;
     private String[] items;
@@ -28,7 +28,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
     private static boolean splashActive = true;
     private short stripeEvenOffset = 0;
     private short stripeOddOffset = 0;
-    private int scrollOffset2 = 0;
+    private int gridScroll = 0;
     private Image placeholderImage = null;
     private int listScroll = 0;
     private short iconWidth = 0;
@@ -56,7 +56,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
     private byte visibleRows = 0;
 
 
-    public MenuCanvas(String[] items1, PageController host) {
+    public MenuCanvas(String[] items, PageController host) {
         this.host = host;
         if (PageController.dataHandler != null) {
             PageController.dataHandler.selection = 0;
@@ -73,7 +73,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         }
         // No items while loading or showing shared text means no menu to build, so the splash is
         // turned off.
-        if ((items1 == null) & (host.isLoading() || TextEntryCanvas.sharedText != null)) {
+        if ((items == null) & (host.isLoading() || TextEntryCanvas.sharedText != null)) {
             splashActive = false;
         } else {
             if (TextEntryCanvas.headerImage == null) {
@@ -93,7 +93,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                 splashActive = false;
                 return;
             }
-            this.items = items1;
+            this.items = items;
             RecordScreen.loadingPages = false;
             TextEntryCanvas.titleImage = Image.createImage(TextEntryCanvas.screenWidth, softKeyBar.getHeight());
             dirty = false;
@@ -102,7 +102,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             if (host.getPageId() == 9) {
                 title = ConfigStore.getString("bookmark");
             } else {
-                title = items1[selectedIndex3];
+                title = items[selectedItem];
             }
             // Titles wider than the screen less two "W" widths get a scrolling title.
             if (TextEntryCanvas.boldFont.stringWidth(title) > TextEntryCanvas.screenWidth - (TextEntryCanvas.boldFont.stringWidth("W") << 1))
@@ -115,15 +115,15 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                     host.getPageId() == 12 ||
                     host.getPageId() == 13) {
                 needsRepaint = true;
-                title = items1[selectedIndex3];
+                title = items[selectedItem];
                 homeIcon = ResourceLoader.loadImage(14);
                 Image[] images = ImageUtils.splitSprite(ResourceLoader.loadImage(15), Integer.parseInt(ConfigStore.getString("nohomeicons")));
                 // Fixed room for 10 icons, so an eleventh item here would overflow the array.
                 icons = new Image[10];
-                for (int i = 0; i < items1.length; i++) {
+                for (int i = 0; i < items.length; i++) {
                     // An item named "Next" uses the last image of the strip. Other items take the
                     // image at their own index.
-                    if (items1[i].equals("Next")) {
+                    if (items[i].equals("Next")) {
                         icons[i] = images[images.length - 1];
                     } else {
                         icons[i] = images[i];
@@ -146,9 +146,9 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                     // A short list's buffer is given the full visible area plus 4 px so the
                     // background fills the screen. A long list gets one extra row beyond its
                     // items.
-                    listHeight = items1.length * TextEntryCanvas.cursorImage.getHeight() < SplashCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState) ?
+                    listHeight = items.length * TextEntryCanvas.cursorImage.getHeight() < SplashCanvas.bottomY - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState) ?
                             SplashCanvas.bottomY + 4 - (TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.barHeight + TextEntryCanvas.dialogState)
-                            : items1.length * TextEntryCanvas.cursorImage.getHeight() + TextEntryCanvas.cursorImage.getHeight();
+                            : items.length * TextEntryCanvas.cursorImage.getHeight() + TextEntryCanvas.cursorImage.getHeight();
                     if (scrollImage != null) scrollImage = null;
                     scrollImage = Image.createImage(TextEntryCanvas.screenWidth, listHeight);
                     if (itemImage != null) itemImage = null;
@@ -190,7 +190,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         if (host.getPageId() == 1 ||
                 host.getPageId() == 12 ||
                 host.getPageId() == 13)
-            title = items[selectedIndex3];
+            title = items[selectedItem];
         else {
             title = currentTitle;
         }
@@ -227,12 +227,12 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         if (host.getPageId() == 1 ||
                 host.getPageId() == 12 ||
                 host.getPageId() == 13) {
-            selectedIndex3 = 0;
+            selectedItem = 0;
             cursorCol = 1;
             cursorRow = 1;
             cursorX = gridStartX;
             cursorY = gridGap + headerHeight;
-            scrollOffset2 = 0;
+            gridScroll = 0;
             try {
                 homeIcon = ResourceLoader.loadImage(14);
                 icons = new Image[items.length + 1];
@@ -297,7 +297,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
     }
 
     public final int getSelectedIndex() {
-        return selectedIndex3;
+        return selectedItem;
     }
 
     public final void run() {
@@ -353,7 +353,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
 
     public final void resetSelection() {
         skipRepaint = false;
-        selectedIndex3 = 0;
+        selectedItem = 0;
     }
 
     protected final void keyRepeated(int i) {
@@ -377,7 +377,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         if (host.getPageId() == 1 ||
                 host.getPageId() == 12 ||
                 host.getPageId() == 13)
-            currentTitle = items[selectedIndex3];
+            currentTitle = items[selectedItem];
         if (!TextEntryCanvas.smallScreen) {
             if (TextEntryCanvas.sharedImage != null) TextEntryCanvas.sharedImage = null;
             // Captures the current screen into sharedImage. The slide transition draws this as the
@@ -431,7 +431,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                     else host.onHide();
                                     return;
                                 } else if (host.pageState == 3) {
-                                    if (tipState == 1) host.onSelect(selectedIndex3);
+                                    if (tipState == 1) host.onSelect(selectedItem);
                                     else host.onHide();
                                 }
                                 return;
@@ -471,13 +471,12 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                 host.getPageId() == 13) && (i == -2 || i == -1)) {
                             // Icon grid: move the cursor cell by cell, wrapping across rows
                             needsRepaint = true;
-                            int i1 = i;
-                            if ((hint != null) && (i1 == -7 || i1 == -5)) {
+                            if ((hint != null) && (i == -7 || i == -5)) {
                                 hint = null;
                                 refresh();
                                 return;
                             }
-                            if (i1 == -2) {
+                            if (i == -2) {
                                 cursorCol++;
                                 // Moving right past the last column goes down a row. Past the
                                 // short last row, it wraps to the first cell.
@@ -491,7 +490,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                     cursorCol = 1;
                                 }
                             }
-                            if (i1 == -1) {
+                            if (i == -1) {
                                 cursorCol--;
                                 // Moving left past column 1 goes up a row. From the first row, it
                                 // wraps to the last cell of the bottom row.
@@ -513,15 +512,15 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                             cursorY = gridGap + (cursorRow - 1) * cellHeight + ((cursorRow - 1) * gridGap) + headerHeight;
                             // Turns the 1-based cell position into a 0-based item index. Example:
                             // row 2, column 3 with 4 columns gives 3 + 4 - 1 = 6.
-                            selectedIndex3 = (byte) (cursorCol + ((cursorRow - 1) * columns) - 1);
+                            selectedItem = (byte) (cursorCol + ((cursorRow - 1) * columns) - 1);
                             tipMode = 0;
                             // Scrolls so the cursor row is the last visible one. Going back to row
                             // 1 resets the scroll to zero, but rows between 1 and visibleRows keep
                             // their current offset.
                             if (cursorRow > visibleRows) {
-                                scrollOffset2 = (cursorRow - visibleRows) * (cellHeight + gridGap);
+                                gridScroll = (cursorRow - visibleRows) * (cellHeight + gridGap);
                             } else {
-                                if (cursorRow == 1) scrollOffset2 = 0;
+                                if (cursorRow == 1) gridScroll = 0;
                             }
                         } else {
                             // On pages with input enabled, or on the error page, only the soft
@@ -531,7 +530,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                 return;
                             if (((items == null) || (items.length == 0)) && ((i != -6) && (i != -7) && (i != -5)))
                                 return;
-                            previousIndex = selectedIndex3;
+                            previousIndex = selectedItem;
                             if (!skipRepaint) {
                                 boolean valid = true;
                                 if (i == -7 || i == -5) {
@@ -561,15 +560,15 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                             // Up on the first item wraps to the last item. The top
                                             // index moves so the last item sits on the bottom
                                             // visible row.
-                                            if (selectedIndex3 <= 0 && listScroll >= 0) {
-                                                if (selectedIndex3 == 0 && selectedIndex3 != length - 1) {
-                                                    selectedIndex3 = length - 1;
+                                            if (selectedItem <= 0 && listScroll >= 0) {
+                                                if (selectedItem == 0 && selectedItem != length - 1) {
+                                                    selectedItem = length - 1;
                                                     softKeyState = 0;
                                                     textOffset = 0;
                                                     itemsPainted = false;
                                                     // Example: 12 items with 5 visible gives topIndex 11
                                                     // - 5 + 1 = 7, and listScroll becomes -7 rows.
-                                                    topIndex = visibleItems < length ? (short) (selectedIndex3 - visibleItems + 1) : 0;
+                                                    topIndex = visibleItems < length ? (short) (selectedItem - visibleItems + 1) : 0;
                                                     listScroll = -topIndex * cursorImage.getHeight();
                                                     renderList();
                                                 }
@@ -580,7 +579,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                                 // row, the whole list scrolls one row. scrollStep
                                                 // starts the scroll animation. Otherwise only the
                                                 // cursor slides, through scrollDelta.
-                                                if (topIndex == selectedIndex3 && selectedIndex3 > 0) {
+                                                if (topIndex == selectedItem && selectedItem > 0) {
                                                     scrollStep = cursorImage.getHeight();
                                                     listScroll += cursorImage.getHeight();
                                                     topIndex--;
@@ -588,22 +587,22 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                                 } else {
                                                     scrollDelta = -cursorImage.getHeight();
                                                 }
-                                                if (selectedIndex3 > 0) selectedIndex3--;
+                                                if (selectedItem > 0) selectedItem--;
                                                 renderList();
                                             }
                                         } else if (i == -2) {
                                             tipMode = 0;
                                             scrollUp = false;
                                             int length = items.length;
-                                            if (selectedIndex3 + 1 < length) {
+                                            if (selectedItem + 1 < length) {
                                                 softKeyState = 0;
                                                 textOffset = 0;
-                                                selectedIndex3++;
+                                                selectedItem++;
                                                 // Scrolls the list once the selection would fall
                                                 // below the last visible row. Example: with 5
                                                 // visible and topIndex 0, selecting index 5 gives 6
                                                 // - 0 > 5, so the list scrolls.
-                                                if (selectedIndex3 + 1 - topIndex > visibleItems) {
+                                                if (selectedItem + 1 - topIndex > visibleItems) {
                                                     topIndex++;
                                                     scrollStep = -cursorImage.getHeight();
                                                     listScroll -= cursorImage.getHeight();
@@ -612,8 +611,8 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                                     scrollDelta = cursorImage.getHeight();
                                                 }
                                                 renderList();
-                                            } else if (selectedIndex3 == length - 1 && selectedIndex3 != topIndex) {
-                                                selectedIndex3 = 0;
+                                            } else if (selectedItem == length - 1 && selectedItem != topIndex) {
+                                                selectedItem = 0;
                                                 softKeyState = 0;
                                                 textOffset = 0;
                                                 topIndex = 0;
@@ -663,13 +662,13 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                             if (selectedIndex < 0) selectedIndex = (byte) (itemCount - 1);
                                         } else {
                                             // Number keys pick an item directly; key 0 stands for the tenth entry
-                                            selectedIndex3 = digitValue(i);
+                                            selectedItem = digitValue(i);
                                             // keyToIndex gives 1-based numbers, with 0 meaning the
                                             // tenth item. The choice is rejected when it is past
                                             // the list end, or when it is 0 and there are fewer
                                             // than 10 items.
-                                            if (selectedIndex3 == -1 || items.length < selectedIndex3 || (selectedIndex3 == 0 && items.length < 10)) {
-                                                selectedIndex3 = previousIndex;
+                                            if (selectedItem == -1 || items.length < selectedItem || (selectedItem == 0 && items.length < 10)) {
+                                                selectedItem = previousIndex;
                                                 valid = false;
                                             } else {
                                                 softKeyState = 0;
@@ -679,32 +678,31 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                                 skipRepaint = true;
                                                 // Converts to a 0-based index: 0 becomes 9 and n
                                                 // becomes n-1.
-                                                if (selectedIndex3 == 0) selectedIndex3 = 9;
-                                                else --selectedIndex3;
-                                                if (items.length > selectedIndex3) {
+                                                if (selectedItem == 0) selectedItem = 9;
+                                                else --selectedItem;
+                                                if (items.length > selectedItem) {
                                                     needsRepaint = true;
                                                     tipStartTime = 0;
                                                     refresh();
                                                     // The tenth entry skips markDirty and leaves
                                                     // selection unchanged below, so picking it does not
                                                     // stop the animation loop in run.
-                                                    if (selectedIndex3 != 9) markDirty(0);
+                                                    if (selectedItem != 9) markDirty(0);
                                                 }
                                                 if (!smallScreen) {
                                                     if (sharedImage != null) sharedImage = null;
                                                     sharedImage = Image.createImage(getWidth(), SplashCanvas.bottomY);
-                                                    Image image = sharedImage;
-                                                    Graphics graphics = image.getGraphics();
+                                                    Graphics graphics = sharedImage.getGraphics();
                                                     slidingIn = true;
                                                     drawHeader(graphics);
                                                 }
                                                 if (host.getPageId() == 1 ||
                                                         host.getPageId() == 12 ||
                                                         host.getPageId() == 13)
-                                                    currentTitle = items[selectedIndex3];
-                                                if (selectedIndex3 != 9) selection = 0;
-                                                if (previousIndex != selectedIndex3 && scrollImage != null) softKeyState = 0;
-                                                host.onEvent(selectedIndex3);
+                                                    currentTitle = items[selectedItem];
+                                                if (selectedItem != 9) selection = 0;
+                                                if (previousIndex != selectedItem && scrollImage != null) softKeyState = 0;
+                                                host.onEvent(selectedItem);
                                             }
                                         }
                                     }
@@ -781,8 +779,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                     }
                     if (selection != 1 && paintStep == 0) {
                         selection = 1;
-                        Thread thread = new Thread(this);
-                        thread.start();
+                        new Thread(this).start();
                     }
                     if (paintStep == 1) {
                         paintLoading(graphics);
@@ -850,8 +847,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                         graphics.drawImage(scrollImage, 0, TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.titleImage.getHeight() + listScroll, Graphics.TOP | Graphics.LEFT);
                                         needsRepaint = false;
                                     }
-                                    Image altBuffer = itemImage;
-                                    Graphics altGraphics = altBuffer.getGraphics();
+                                    Graphics altGraphics = itemImage.getGraphics();
                                     if (TextEntryCanvas.bhgMode) {
                                         altGraphics.setColor(0);
                                     } else {
@@ -859,14 +855,14 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                     }
                                     altGraphics.setFont(boldFont);
                                     altGraphics.drawImage(cursorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                                    altGraphics.drawString(items[selectedIndex3], textOffset, (cursorImage.getHeight() / 2) - (boldFont.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+                                    altGraphics.drawString(items[selectedItem], textOffset, (cursorImage.getHeight() / 2) - (boldFont.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
                                     // Scrolls a long selected label left 1 px per paint. Once its
                                     // right end reaches x=0, it restarts from the right screen
                                     // edge.
-                                    textOffset = (textOffset + boldFont.stringWidth(items[selectedIndex3]) == 0) ?
+                                    textOffset = (textOffset + boldFont.stringWidth(items[selectedItem]) == 0) ?
                                             (short) TextEntryCanvas.screenWidth : (short) (textOffset - 1);
                                     graphics.drawImage(itemImage, iconWidth + 10, listScroll + TextEntryCanvas.titleImage.getHeight() + TextEntryCanvas.headerImage.getHeight() + 2
-                                            + (selectedIndex3 * cursorImage.getHeight()), Graphics.TOP | Graphics.LEFT);
+                                            + (selectedItem * cursorImage.getHeight()), Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     if (scrollImage != null)
                                         graphics.drawImage(scrollImage, 0, TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.titleImage.getHeight() + listScroll, Graphics.TOP | Graphics.LEFT);
@@ -874,8 +870,8 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                 paintStep = 0;
                                 // Turns on label scrolling only when the selected label is too
                                 // wide and no list scroll is in progress.
-                                if ((selectedIndex3 >= 0) && (items != null) && (items.length != 0)
-                                        && (TextEntryCanvas.boldFont.stringWidth(items[selectedIndex3]) >= (getWidth() - (iconWidth + 10)))
+                                if ((selectedItem >= 0) && (items != null) && (items.length != 0)
+                                        && (TextEntryCanvas.boldFont.stringWidth(items[selectedItem]) >= (getWidth() - (iconWidth + 10)))
                                         && scrollDelta == 0 && scrollStep == 0) {
                                     softKeyState = 1;
                                 }
@@ -891,7 +887,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                                         graphics.setColor(0);
                                     }
                                     graphics.fillRect(0, 0, getWidth(), getHeight());
-                                    graphics.drawImage(gridImage, 0, headerHeight - scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(gridImage, 0, headerHeight - gridScroll, Graphics.TOP | Graphics.LEFT);
                                 }
                                 paintInput(graphics);
                             }
@@ -907,8 +903,8 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
                             if (splashActive) {
                                 graphics.setClip(0, 0, getWidth(), getHeight());
                                 headerDirty = true;
-                                graphics.drawImage(gridImage, 0, headerHeight - scrollOffset2, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawImage(homeIcon, cursorX - 3, cursorY - 3 - scrollOffset2, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(gridImage, 0, headerHeight - gridScroll, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(homeIcon, cursorX - 3, cursorY - 3 - gridScroll, Graphics.TOP | Graphics.LEFT);
                                 drawSplash(graphics);
                             }
                         }
@@ -938,7 +934,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
 
     private void drawGridView(Graphics graphics) {
         needsRepaint = false;
-        title = items[selectedIndex3];
+        title = items[selectedItem];
         if (TextEntryCanvas.boldFont.stringWidth(title) > TextEntryCanvas.screenWidth - (TextEntryCanvas.boldFont.stringWidth("W") << 1)) {
             TextEntryCanvas.scrollingText = true;
             TextEntryCanvas.titleX = 10;
@@ -953,17 +949,16 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
             graphics.setColor(0);
         }
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        graphics.drawImage(gridImage, 0, headerHeight - scrollOffset2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(homeIcon, cursorX - 3, cursorY - 3 - scrollOffset2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(gridImage, 0, headerHeight - gridScroll, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(homeIcon, cursorX - 3, cursorY - 3 - gridScroll, Graphics.TOP | Graphics.LEFT);
     }
 
     private void renderList() {
         int sx;
         // The row to repaint follows the moving cursor. Going down, it is shifted back by the
         // remaining scrollDelta.
-        sx = scrollUp ? selectedIndex3 * cursorImage.getHeight() : (selectedIndex3 * cursorImage.getHeight()) - scrollDelta;
-        Image altBuffer = scrollImage;
-        Graphics altGraphics = altBuffer.getGraphics();
+        sx = scrollUp ? selectedItem * cursorImage.getHeight() : (selectedItem * cursorImage.getHeight()) - scrollDelta;
+        Graphics altGraphics = scrollImage.getGraphics();
         // The whole buffer is repainted after a scroll. Otherwise only about two rows around the
         // cursor are redrawn.
         if (!itemsPainted) {
@@ -988,7 +983,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         } else {
             for (int i = 0; i < items.length; i++) {
                 String label = items[i];
-                if (i == selectedIndex3) {
+                if (i == selectedItem) {
                     altGraphics.drawImage(cursorImage, 0, item_y - scrollDelta, Graphics.TOP | Graphics.LEFT);
 
                     // During a scroll the previous item is drawn again one row above, offset by
@@ -1029,7 +1024,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         graphics.fillRect(0, 0, getWidth(), SplashCanvas.bottomY);
         if (scrollImage != null) graphics.drawImage(scrollImage, 0, listScroll + TextEntryCanvas.headerImage.getHeight() + TextEntryCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         else if (gridImage != null)
-            graphics.drawImage(gridImage, 0, headerHeight - scrollOffset2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(gridImage, 0, headerHeight - gridScroll, Graphics.TOP | Graphics.LEFT);
     }
 
     private void buildGrid() {
