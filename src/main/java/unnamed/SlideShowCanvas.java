@@ -11,7 +11,7 @@ import mobi.calrero.ImageUtils;
 
 public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	public String title = null;
-	private byte selectedIndex2 = -1;
+	private byte selectedThumb = -1;
 	private byte imageIndex = -1;
 	public short itemIndex = -1;
 	private String heading = null;
@@ -35,7 +35,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	private boolean slidingDown = false;
 	private short historyPos = -1;
 	private int indentOffset = 0;
-	private Thread loaderThread2 = null;
+	private Thread refreshThread = null;
 	private Thread animThread = null;
 	private byte animState = 0;
 	private Vector labels = new Vector();
@@ -111,7 +111,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		this.scrollingText = false;
 		this.titleX = 0;
 		this.title = null;
-		this.selectedIndex2 = -1;
+		this.selectedThumb = -1;
 		this.imageIndex = -1;
 		this.itemIndex = -1;
 		this.heading = null;
@@ -284,14 +284,14 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		// The loader thread is only created here; paintOverlay starts it on the first paint, so
 		// start never runs twice for this instance.
 		if (this.selection == 0) {
-			this.loaderThread2 = new Thread(this);
+			this.refreshThread = new Thread(this);
 			this.selection = 1;
 			this.active = true;
 		}
 		if (this.lineCount > this.visibleLines) {
 			this.hasSelection = true;
 		}
-		this.selectedIndex2 = -1;
+		this.selectedThumb = -1;
 		this.repaintMode = 1;
 		this.dirty = false;
 		this.cursorY = (short) (this.headerImage.getHeight() + this.softKeyBar
@@ -570,24 +570,24 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		// When moving up, indexes are counted from the top of the text so that the image and item
 		// counters end just before the current page.
 		if (navMode == 1) {
-			int index2 = -1;
+			int images = -1;
 			for (int record = 0; record < visibleLines + scrollTop
 					&& record < lineCount; record++) {
 				if (lines[record].equals("-1")) {
-					index2 += 1;
+					images += 1;
 				}
 			}
-			selectedIndex2 = (byte) index2;
-			index2 = 0;
+			selectedThumb = (byte) images;
+			images = 0;
 			for (int j = scrollTop; j < visibleLines + scrollTop
 					&& j < lineCount; j++) {
 				if (lines[j].equals("-1")) {
-					index2 += 1;
+					images += 1;
 				}
 			}
 			// imageIndex starts one before the first image on this page; the row loop below
 			// pre-increments it.
-			imageIndex = (byte) (selectedIndex2 - index2);
+			imageIndex = (byte) (selectedThumb - images);
 			lastDir = 1;
 			int rd = -1;
 			for (int record = 0; record < visibleLines + scrollTop
@@ -735,7 +735,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	 */
 	private void makeZoomImage() {
 		enlargedImage = Image.createImage(buffer.getWidth(), buffer.getHeight()
-				+ thumbs[selectedIndex2].getHeight());
+				+ thumbs[selectedThumb].getHeight());
 		Graphics bg = enlargedImage.getGraphics();
 		if (bhgMode) {
 			bg.setColor(0xffffff);
@@ -747,14 +747,14 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		bg.drawImage(buffer, 0, 0, 0);
 		bg.fillRect(3, selectedY
 				- (titleImage.getHeight() + headerImage.getHeight()),
-				getWidth(), thumbs[selectedIndex2].getHeight());
+				getWidth(), thumbs[selectedThumb].getHeight());
 		bg.setColor(0x000000);
 		bg.drawLine(0, enlargedImage.getHeight() - 1, enlargedImage.getWidth(),
 				enlargedImage.getHeight() - 1);
 		bg.drawLine(enlargedImage.getWidth() - 1, 0,
 				enlargedImage.getWidth() - 1, enlargedImage.getHeight());
 		bg.setFont(plainFont);
-		bg.drawImage(thumbs[selectedIndex2], 5, selectedY
+		bg.drawImage(thumbs[selectedThumb], 5, selectedY
 				- (titleImage.getHeight() + headerImage.getHeight()), 0);
 	}
 
@@ -961,7 +961,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	public final int getLastHistoryLine() {
 		boolean found = false;
 		int displayLine = 0;
-		int histLen = PageList.history.size() - 1;
+		int histLen = PageList.specialIndexes.size() - 1;
 		for (int record = spans.length - 1; record >= 0; record--) {
 			if (spans[record] != null) {
 				for (int j = spans[record].length - 1; j >= 0; j--) {
@@ -1033,7 +1033,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		if (busy) {
 			// Backspace removes the character just before the caret counted from the end; caretX
 			// is moved back only while it is under 10.
-			if ((key == -8 || key == 42) && inputBuffer.length() > 0
+			if ((key == -8 || key == KEY_STAR) && inputBuffer.length() > 0
 					&& hint == null) {
 				if (caretX < 10) {
 					caretX += plainFont.stringWidth(""
@@ -1087,7 +1087,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				return;
 			}
 			if (imageSelected) {
-				recordScreen.showImage(thumbs[selectedIndex2]);
+				recordScreen.showImage(thumbs[selectedThumb]);
 				return;
 			}
 			if (key == -7 && tipMode == 1) {
@@ -1175,12 +1175,12 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 			}
 			// Down first scrolls an enlarged image, then moves to the next link, and only then
 			// pages forward.
-			if (imageSelected && validateSearch()) {
+			if (imageSelected && scrollEnlarged()) {
 				showEnlarged = true;
 			} else if (findLink()
-					&& pageList.subEntries != null
-					&& (itemIndex < pageList.subEntries.size())) {
-				if (itemIndex < pageList.subEntries.size() - 1) {
+					&& pageList.recordIds != null
+					&& (itemIndex < pageList.recordIds.size())) {
+				if (itemIndex < pageList.recordIds.size() - 1) {
 					itemIndex++;
 				}
 				enlargedImage = null;
@@ -1221,12 +1221,12 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				needsRedraw = false;
 				cursorY = (short) (headerImage.getHeight() + barHeight + 2);
 				if (!inLinkMode && pageList.pagePaths != null
-						&& selectedIndex2 == pageList.pagePaths.length - 1) {
-					selectedIndex2 = (byte) pageList.pagePaths.length;
+						&& selectedThumb == pageList.pagePaths.length - 1) {
+					selectedThumb = (byte) pageList.pagePaths.length;
 				}
-				if (!inLinkMode && pageList.subEntries != null
-						&& itemIndex == pageList.subEntries.size() - 1) {
-					itemIndex = (short) pageList.subEntries.size();
+				if (!inLinkMode && pageList.recordIds != null
+						&& itemIndex == pageList.recordIds.size() - 1) {
+					itemIndex = (short) pageList.recordIds.size();
 				}
 			}
 			refresh();
@@ -1250,7 +1250,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		boolean repaintNeeded;
 		while (true) {
 			repaintNeeded = false;
-			if (imageSelected && validateSearch()) {
+			if (imageSelected && scrollEnlarged()) {
 				// scroll the enlarged image before moving the selection
 				showEnlarged = true;
 				repaintNeeded = true;
@@ -1387,7 +1387,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				}
 				cursorY = (short) (headerImage.getHeight() + barHeight + 2);
 				needsRedraw = false;
-				selectedIndex2 = -1;
+				selectedThumb = -1;
 				itemIndex = -1;
 				selectedSub = -1;
 			}
@@ -1445,7 +1445,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 						selectedLine = record;
 						break;
 					case 5:
-						if (historyPos < PageList.history.size() - 1)
+						if (historyPos < PageList.specialIndexes.size() - 1)
 							historyPos += 1;
 						selectionMode = 5;
 						found = true;
@@ -1637,7 +1637,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 			if (inLinkMode && keyActive == 1) {
 				paintThumbRow(g);
 				overflow = false;
-				drawZoomHint(g, selectedIndex2);
+				drawZoomHint(g, selectedThumb);
 				paintOverlay(g);
 				return;
 			}
@@ -1650,7 +1650,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				g.drawImage(enlargedImage, 0, titleImage.getHeight()
 						+ headerImage.getHeight() - enlargeOffset, 0);
 				g.drawRect(3, selectedY - enlargeOffset - 2,
-						(thumbs[selectedIndex2].getWidth() + 2), (thumbs[selectedIndex2].getHeight() + 2));
+						(thumbs[selectedThumb].getWidth() + 2), (thumbs[selectedThumb].getHeight() + 2));
 				g.setFont(boldFont);
 				g.fillRect(3, (SplashCanvas.bottomY - dialogState)
 						- boldFont.getHeight(), boldFont
@@ -1659,7 +1659,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 				g.setColor(0x000000);
 				g.drawString("CLICK TO ENLARGE", 5, SplashCanvas.bottomY
 						- dialogState, Graphics.BOTTOM | Graphics.LEFT);
-				drawZoomHint(g, selectedIndex2);
+				drawZoomHint(g, selectedThumb);
 				return;
 			}
 			// After the tenth slide frame the frames are released.
@@ -1735,10 +1735,10 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	private void paintOverlay(Graphics g) {
 		paintMenu(g, 0, recordScreen);
 		paintSoftKeys(g, 0, recordScreen);
-		if (loaderThread2 != null && active) {
+		if (refreshThread != null && active) {
 			active = false;
 			paintStep = 0;
-			loaderThread2.start();
+			refreshThread.start();
 		}
 	}
 
@@ -1749,26 +1749,26 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		switch (selectionMode) {
 		case 1:
 			if (!highlight && navMode == 2
-					&& selectedIndex2 < pageList.pagePaths.length - 1) {
-				selectedIndex2++;
+					&& selectedThumb < pageList.pagePaths.length - 1) {
+				selectedThumb++;
 			}
-			if (lastDir == 0 && !highlight && navMode == 1 && selectedIndex2 > 0) {
-				selectedIndex2--;
+			if (lastDir == 0 && !highlight && navMode == 1 && selectedThumb > 0) {
+				selectedThumb--;
 			}
-			selectedIndex2 = (selectedIndex2 < 0) ? 0 : selectedIndex2;
-			selectedIndex2 = (selectedIndex2 > pageList.pagePaths.length - 1) ? (byte) (pageList.pagePaths.length - 1)
-					: selectedIndex2;
+			selectedThumb = (selectedThumb < 0) ? 0 : selectedThumb;
+			selectedThumb = (selectedThumb > pageList.pagePaths.length - 1) ? (byte) (pageList.pagePaths.length - 1)
+					: selectedThumb;
 			// A thumbnail that would extend below the page buffer forces the zoom image. Moving
 			// down, enlargeOffset is capped at the thumbnail's top offset so the top never scrolls
 			// out of view.
-			if (selectedY + thumbs[selectedIndex2].getHeight() > titleImage
+			if (selectedY + thumbs[selectedThumb].getHeight() > titleImage
 					.getHeight()
 					+ headerImage.getHeight()
 					+ buffer.getHeight()
 					|| (navMode == 1 && enlargeOffset > 0)) {
 				if (navMode == 2) {
 					enlargeOffset = selectedY
-							+ thumbs[selectedIndex2].getHeight()
+							+ thumbs[selectedThumb].getHeight()
 							+ 2
 							- (titleImage.getHeight()
 									+ headerImage.getHeight() + buffer
@@ -1786,7 +1786,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 						+ headerImage.getHeight() - enlargeOffset,
 						Graphics.LEFT | Graphics.TOP);
 			}
-			paintThumb(bg, selectedIndex2);
+			paintThumb(bg, selectedThumb);
 			lastDir = 0;
 			break;
 		case 4:
@@ -2055,10 +2055,10 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		selectedSub = 0;
 		// Counters are set past the last image and item, so that moving up from the new page
 		// selects backward from its end.
-		selectedIndex2 = (pageList.pagePaths == null) ? (byte) -1
+		selectedThumb = (pageList.pagePaths == null) ? (byte) -1
 				: (byte) pageList.pagePaths.length;
-		itemIndex = (pageList.subEntries == null) ? (short) -1
-				: (short) pageList.subEntries.size();
+		itemIndex = (pageList.recordIds == null) ? (short) -1
+				: (short) pageList.recordIds.size();
 		pageChanged = true;
 		if (snapshot != null) {
 			snapshot = null;
@@ -2143,7 +2143,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 	}
 
 	// scrolls the enlarged image by up to 20 pixels; false when nothing is left to scroll
-	private boolean validateSearch() {
+	private boolean scrollEnlarged() {
 		boolean found = false;
 		switch (navMode) {
 		case 1:
@@ -2162,12 +2162,12 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if ((selectedY + thumbs[selectedIndex2].getHeight())
+			if ((selectedY + thumbs[selectedThumb].getHeight())
 					- enlargeOffset > titleImage.getHeight()
 					+ headerImage.getHeight() + buffer.getHeight()) {
 				// Moving down scrolls by at most 20 pixels until the thumbnail bottom fits in the
 				// page area.
-				int scaleSum = ((selectedY + thumbs[selectedIndex2].getHeight())
+				int scaleSum = ((selectedY + thumbs[selectedThumb].getHeight())
 						- enlargeOffset - (titleImage.getHeight()
 						+ headerImage.getHeight() + buffer.getHeight()));
 				scaleSum = (scaleSum > 20) ? 20 : scaleSum;
@@ -2183,15 +2183,15 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		return found;
 	}
 
-	private void drawZoomHint(Graphics g, int index2) {
-		if (index2 < 0 || null == thumbs[index2]) {
+	private void drawZoomHint(Graphics g, int index) {
+		if (index < 0 || null == thumbs[index]) {
 			return;
 		}
-		int record = 0;
+		int hintY = 0;
 		// The more-arrow shows when the selected image extends below the page or the page
 		// overflowed. The zoom hint follows the image top but never rises above the header plus 5
 		// pixels.
-		if ((selectedY + thumbs[index2].getHeight()) - enlargeOffset > titleImage
+		if ((selectedY + thumbs[index].getHeight()) - enlargeOffset > titleImage
 				.getHeight()
 				+ headerImage.getHeight() + buffer.getHeight()
 				|| overflow) {
@@ -2199,11 +2199,11 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (enlargeOffset > 0) {
-			record = (selectedY - enlargeOffset);
-			if (record < headerImage.getHeight() + titleImage.getHeight() + 5) {
-				record = headerImage.getHeight() + titleImage.getHeight() + 5;
+			hintY = (selectedY - enlargeOffset);
+			if (hintY < headerImage.getHeight() + titleImage.getHeight() + 5) {
+				hintY = headerImage.getHeight() + titleImage.getHeight() + 5;
 			}
-			g.drawImage(zoomHint, getWidth() - 2, record, Graphics.RIGHT
+			g.drawImage(zoomHint, getWidth() - 2, hintY, Graphics.RIGHT
 					| Graphics.TOP);
 		}
 	}
