@@ -19,14 +19,12 @@ public final class PageList {
 	 * n-th form link leads to the n-th anchor.
 	 */
 	public static Vector specialIndexes = new Vector();
-	public static Vector history = specialIndexes;
 
 	/**
 	 * One entry an image or link, in text order: for an action link the record it opens, for a
 	 * form link the number of its anchor.
 	 */
 	public final Vector recordIds;
-	public final Vector subEntries;
 	public final String[] pagePaths;
 	public final String pageFlags;
 	public final String boldValues;
@@ -50,9 +48,7 @@ public final class PageList {
 		formValues = text(reply, "formValues");
 		formLabels = text(reply, "formLabels");
 		recordIds = list(reply, "links");
-		subEntries = recordIds;
 		specialIndexes = list(reply, "anchors");
-		history = specialIndexes;
 		pages = list(reply, "pages");
 		Vector images = list(reply, "images");
 		if (images.isEmpty()) {
