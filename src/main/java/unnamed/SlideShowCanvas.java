@@ -491,54 +491,53 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		ImageUtils.flush();
 	}
 
-	private void buildSpans(Vector vt) {
-		Vector sVector1 = vt;
-		Vector noLnk = new Vector();
-		for (int ii = 0; ii < sVector1.size(); ii++) {
-			Vector noLnk2 = (Vector) sVector1.elementAt(ii);
+	private void buildSpans(Vector rows) {
+		Vector previous = new Vector();
+		for (int i = 0; i < rows.size(); i++) {
+			Vector row = (Vector) rows.elementAt(i);
 			// A leading "8|-2" entry means the style-8 run really starts at the end of the
 			// previous line; it is rewritten there as "8|<trimmed length of previous line>". For
 			// example, a previous line "abc " becomes "8|3".
-			if (null != noLnk2.elementAt(0)
-					&& noLnk2.elementAt(0).equals(8 + "|-2")) {
+			if (null != row.elementAt(0)
+					&& row.elementAt(0).equals(8 + "|-2")) {
 				// move the marker to the end of the previous line
-				noLnk2.removeElementAt(0);
-				// This assumes ii > 0; a marker on the first row would index -1 and throw.
-				noLnk = (Vector) sVector1.elementAt(ii - 1);
+				row.removeElementAt(0);
+				// This assumes i > 0; a marker on the first row would index -1 and throw.
+				previous = (Vector) rows.elementAt(i - 1);
 				// A row without styles, such as an image row holding the shared placeholder, gets a
 				// vector of its own.
-				if (noLnk == null || noLnk.elementAt(0) == null)
-					noLnk = new Vector();
-				noLnk.addElement(8 + "|"
-						+ lines[ii - 1].trim().length());
-				sVector1.removeElementAt(ii - 1);
-				sVector1.insertElementAt(noLnk, ii - 1);
-				sVector1.removeElementAt(ii);
+				if (previous == null || previous.elementAt(0) == null)
+					previous = new Vector();
+				previous.addElement(8 + "|"
+						+ lines[i - 1].trim().length());
+				rows.removeElementAt(i - 1);
+				rows.insertElementAt(previous, i - 1);
+				rows.removeElementAt(i);
 				// An emptied row gets a null entry so it keeps the "no styles" form checked below.
-				if (noLnk2.size() == 0) {
-					noLnk2.addElement(null);
+				if (row.size() == 0) {
+					row.addElement(null);
 				}
-				sVector1.insertElementAt(noLnk2, ii);
+				rows.insertElementAt(row, i);
 			}
 		}
 		// Each row's strings are copied in order; a null first element makes the whole row null,
 		// which drawPage treats as plain text.
-		spans = new String[vt.size()][];
-		if (vt != null) {
-			for (int icounter = 0; icounter < vt.size(); icounter++) {
-				if (null != (Vector) vt.elementAt(icounter))
-					spans[icounter] = new String[((Vector) vt
-							.elementAt(icounter)).size()];
-				for (int jcounter = 0; jcounter < ((Vector) vt
-						.elementAt(icounter)).size(); jcounter++) {
-					if (null != (Vector) vt.elementAt(icounter))
-						if (null != ((Vector) vt.elementAt(icounter))
-								.elementAt(jcounter))
-							spans[icounter][jcounter] = ((Vector) vt
-									.elementAt(icounter)).elementAt(
-									jcounter).toString();
+		spans = new String[rows.size()][];
+		if (rows != null) {
+			for (int i = 0; i < rows.size(); i++) {
+				if (null != rows.elementAt(i))
+					spans[i] = new String[((Vector) rows
+							.elementAt(i)).size()];
+				for (int j = 0; j < ((Vector) rows
+						.elementAt(i)).size(); j++) {
+					if (null != rows.elementAt(i))
+						if (null != ((Vector) rows.elementAt(i))
+								.elementAt(j))
+							spans[i][j] = ((Vector) rows
+									.elementAt(i)).elementAt(
+									j).toString();
 						else
-							spans[icounter] = null;
+							spans[i] = null;
 				}
 			}
 		}
