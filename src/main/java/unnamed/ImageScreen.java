@@ -12,7 +12,7 @@ import mobi.calrero.ImageUtils;
 public final class ImageScreen extends TextEntryCanvas implements Runnable {
 
     private int scrollLimitX;
-    private int screenWidth2;
+    private int viewWidth;
     private int scrollLimitY;
 
     private int viewHeight;
@@ -68,7 +68,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
 
         this.setFullScreenMode(true);
 
-        this.screenWidth2 = this.getWidth();
+        this.viewWidth = this.getWidth();
         // The current genre icon's height is kept free at the bottom, and viewHeight is the room
         // left above it within SplashCanvas.bottomY.
         this.dialogState = (byte) ImageUtils.genreIcons[ImageUtils.selectedGenre].getHeight();
@@ -94,16 +94,16 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
             // An image wider than the screen needs a row of horizontal arrows along the bottom, so
             // vertical room shrinks by one arrow height plus 1: viewHeight 280 with 12-pixel
             // arrows leaves 267.
-            if (this.sourceImage.getWidth() <= this.screenWidth2) {
+            if (this.sourceImage.getWidth() <= this.viewWidth) {
                 this.scrollLimitY = this.viewHeight;
             } else {
                 this.scrollLimitY = this.viewHeight - this.arrowLeft.getHeight() - 1;
             }
 
             if (this.sourceImage.getHeight() <= this.viewHeight) {
-                this.scrollLimitX = this.screenWidth2;
+                this.scrollLimitX = this.viewWidth;
             } else {
-                this.scrollLimitX = this.screenWidth2 - this.arrowUp.getWidth() - 1;
+                this.scrollLimitX = this.viewWidth - this.arrowUp.getWidth() - 1;
             }
 
             // The unscaled size is kept as the base for every zoom step.
@@ -162,25 +162,22 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
 
             gr.setColor(255, 255, 255);
             gr.fillRect(0, 0, this.getWidth(), SplashCanvas.bottomY);
-            Graphics target = gr;
-            ImageScreen screen = this;
-            if (screen.scaledImage != null) {
+            if (this.scaledImage != null) {
                 // Only an axis larger than the view follows the scroll offset; the other axis is
-                // centered. Anchors: 20 = TOP|LEFT, 6 = LEFT|VCENTER, 17 = TOP|HCENTER, 3 =
-                // HCENTER|VCENTER.
-                if (screen.scaledImage.getWidth() > screen.getWidth() && screen.scaledImage.getHeight() > SplashCanvas.bottomY - screen.barHeight) {
-                    target.drawImage(screen.scaledImage, screen.offsetX, screen.offsetY, 20);
-                } else if (screen.scaledImage.getWidth() > screen.getWidth()) {
-                    target.drawImage(screen.scaledImage, screen.offsetX, (SplashCanvas.bottomY - screen.barHeight) / 2, 6);
-                } else if (screen.scaledImage.getHeight() > SplashCanvas.bottomY - screen.barHeight) {
-                    target.drawImage(screen.scaledImage, screen.getWidth() / 2, screen.offsetY, 17);
+                // centered.
+                if (this.scaledImage.getWidth() > this.getWidth() && this.scaledImage.getHeight() > SplashCanvas.bottomY - this.barHeight) {
+                    gr.drawImage(this.scaledImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
+                } else if (this.scaledImage.getWidth() > this.getWidth()) {
+                    gr.drawImage(this.scaledImage, this.offsetX, (SplashCanvas.bottomY - this.barHeight) / 2, Graphics.LEFT | Graphics.VCENTER);
+                } else if (this.scaledImage.getHeight() > SplashCanvas.bottomY - this.barHeight) {
+                    gr.drawImage(this.scaledImage, this.getWidth() / 2, this.offsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    target.drawImage(screen.scaledImage, screen.getWidth() / 2, (SplashCanvas.bottomY - screen.barHeight) / 2, 3);
+                    gr.drawImage(this.scaledImage, this.getWidth() / 2, (SplashCanvas.bottomY - this.barHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                target.setColor(200, 0, 0);
+                gr.setColor(200, 0, 0);
                 String message = ConfigStore.getString("missing_image");
-                target.drawString(message, screen.getWidth() / 2 - target.getFont().stringWidth(message) / 2, SplashCanvas.bottomY / 2, 0);
+                gr.drawString(message, this.getWidth() / 2 - gr.getFont().stringWidth(message) / 2, SplashCanvas.bottomY / 2, 0);
             }
 
             if (this.scaledImage != null && this.scaledImage.getWidth() > this.scrollLimitX) {
@@ -188,13 +185,13 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                 // Clears the bottom strip behind the horizontal arrows; 16777215 is white.
                 gr.fillRect(0, SplashCanvas.bottomY - (this.arrowLeft.getHeight() + this.dialogState), this.getWidth(), this.arrowLeft.getHeight());
                 if (this.offsetX != 0) {
-                    gr.drawImage(this.arrowLeft, 0, this.viewHeight - this.arrowLeft.getHeight(), 20);
+                    gr.drawImage(this.arrowLeft, 0, this.viewHeight - this.arrowLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 // offsetX runs from 0 down to scrollLimitX - scaledWidth, and each arrow hides
                 // once its end is reached.
                 if (this.offsetX != this.scrollLimitX - this.scaledWidth) {
-                    gr.drawImage(this.arrowRight, this.screenWidth2 - this.arrowRight.getWidth() * 3 + 3, this.viewHeight - this.arrowRight.getHeight(), 20);
+                    gr.drawImage(this.arrowRight, this.viewWidth - this.arrowRight.getWidth() * 3 + 3, this.viewHeight - this.arrowRight.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 gr.setColor(255, 202, 138);
@@ -204,11 +201,11 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                 gr.setColor(16777215);
                 gr.fillRect(this.getWidth() - this.arrowLeft.getHeight(), 0, this.arrowLeft.getHeight(), SplashCanvas.bottomY);
                 if (this.offsetY != 0) {
-                    gr.drawImage(this.arrowUp, this.screenWidth2 - this.arrowUp.getWidth(), 0, 20);
+                    gr.drawImage(this.arrowUp, this.viewWidth - this.arrowUp.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.offsetY != this.scrollLimitY - this.scaledHeight) {
-                    gr.drawImage(this.arrowDown, this.screenWidth2 - this.arrowDown.getWidth(), this.viewHeight - this.arrowDown.getHeight() * 3 + 3, 20);
+                    gr.drawImage(this.arrowDown, this.viewWidth - this.arrowDown.getWidth(), this.viewHeight - this.arrowDown.getHeight() * 3 + 3, Graphics.TOP | Graphics.LEFT);
                 }
 
                 gr.setColor(255, 202, 138);
@@ -240,7 +237,6 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e) {
-                InterruptedException caught = e;
                 e.printStackTrace();
             }
 
@@ -255,7 +251,6 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
-                InterruptedException caught = e;
                 e.printStackTrace();
             }
         }
@@ -290,22 +285,21 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                             // wide becomes 250 at level 1 and 300 at level 2. zoomLevel advances
                             // only after scaling succeeds.
                             this.scaledImage = this.scaleImage(this.sourceImage, this.sourceImage.getWidth() + this.zoomLevel * this.imageWidth / 4, this.sourceImage.getHeight() + this.zoomLevel * this.imageHeight / 4);
-                            ImageScreen screen = this;
-                            if (screen.scaledImage != null) {
-                                if (screen.scaledImage.getWidth() <= screen.screenWidth2) {
-                                    screen.scrollLimitY = screen.viewHeight;
+                            if (this.scaledImage != null) {
+                                if (this.scaledImage.getWidth() <= this.viewWidth) {
+                                    this.scrollLimitY = this.viewHeight;
                                 } else {
-                                    screen.scrollLimitY = screen.viewHeight - screen.arrowLeft.getHeight() - 1;
+                                    this.scrollLimitY = this.viewHeight - this.arrowLeft.getHeight() - 1;
                                 }
 
-                                if (screen.scaledImage.getHeight() <= screen.viewHeight) {
-                                    screen.scrollLimitX = screen.screenWidth2;
+                                if (this.scaledImage.getHeight() <= this.viewHeight) {
+                                    this.scrollLimitX = this.viewWidth;
                                 } else {
-                                    screen.scrollLimitX = screen.screenWidth2 - screen.arrowUp.getWidth() - 1;
+                                    this.scrollLimitX = this.viewWidth - this.arrowUp.getWidth() - 1;
                                 }
 
-                                screen.scaledWidth = screen.scaledImage.getWidth();
-                                screen.scaledHeight = screen.scaledImage.getHeight();
+                                this.scaledWidth = this.scaledImage.getWidth();
+                                this.scaledHeight = this.scaledImage.getHeight();
                             }
 
                             ++this.zoomLevel;
@@ -331,8 +325,8 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                             this.scaledImage = this.sourceImage;
                             this.scaledWidth = this.imageWidth;
                             this.scaledHeight = this.imageHeight;
-                            this.scrollLimitY = this.imageWidth <= this.screenWidth2 ? this.viewHeight : this.viewHeight - this.arrowLeft.getHeight() - 1;
-                            this.scrollLimitX = this.imageHeight <= this.viewHeight ? this.screenWidth2 : this.screenWidth2 - this.arrowUp.getWidth() - 1;
+                            this.scrollLimitY = this.imageWidth <= this.viewWidth ? this.viewHeight : this.viewHeight - this.arrowLeft.getHeight() - 1;
+                            this.scrollLimitX = this.imageHeight <= this.viewHeight ? this.viewWidth : this.viewWidth - this.arrowUp.getWidth() - 1;
                             this.offsetX = this.offsetY = this.stepX = this.stepY = this.fineOffsetX = this.fineOffsetY = 0;
                             this.redrawState = (short) 1;
                             this.repaint();
@@ -353,8 +347,8 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                         // screen takes over.
                         this.syncItemsToContext();
                         this.context.viewer.getDisplay().setCurrent(this.returnScreen);
-                        SlideShowCanvas slideShow;
-                        (slideShow = this.returnScreen).highlight = true;
+                        SlideShowCanvas slideShow = this.returnScreen;
+                        slideShow.highlight = true;
                         slideShow.cursorY = (short) slideShow.titleImage.getHeight();
                         slideShow.setSelectionMode(1);
                         slideShow.scrollStep = 0;
@@ -386,7 +380,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
             case 4:
             default:
                 break;
-            case 1:
+            case UP:
                 if (this.offsetY < 0) {
                     this.offsetY += 4;
                     if (this.offsetY > 0) {
@@ -404,7 +398,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                     changed = true;
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (this.offsetX < 0) {
                     this.offsetX += 4;
                     if (this.offsetX > 0) {
@@ -420,7 +414,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                     changed = true;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (this.offsetX > this.scrollLimitX - this.scaledWidth) {
                     this.offsetX -= 4;
                     if (this.offsetX < this.scrollLimitX - this.scaledWidth) {
@@ -432,13 +426,13 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
                     if (this.offsetX == this.scrollLimitX - this.scaledWidth) {
                         // At the far end fineOffsetX snaps to its end value: a width of 240 with
                         // 12-pixel arrows gives 240 - 48 - 96 = 96.
-                        this.fineOffsetX = this.screenWidth2 - (this.arrowLeft.getWidth() << 2) - (this.screenWidth2 - (this.arrowRight.getWidth() << 2)) / 2;
+                        this.fineOffsetX = this.viewWidth - (this.arrowLeft.getWidth() << 2) - (this.viewWidth - (this.arrowRight.getWidth() << 2)) / 2;
                     }
 
                     changed = true;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (this.offsetY > this.scrollLimitY - this.scaledHeight) {
                     this.offsetY -= 4;
                     if (this.offsetY < this.scrollLimitY - this.scaledHeight) {
@@ -479,7 +473,7 @@ public final class ImageScreen extends TextEntryCanvas implements Runnable {
     private int computeStepX() {
         int overflow = this.scaledWidth - this.scrollLimitX;
         int steps = overflow / 4 + (overflow % 4 > 0 ? 1 : 0);
-        int track = this.screenWidth2 - this.arrowLeft.getWidth() * 5 - (this.screenWidth2 - (this.arrowLeft.getWidth() << 2)) / 2;
+        int track = this.viewWidth - this.arrowLeft.getWidth() * 5 - (this.viewWidth - (this.arrowLeft.getWidth() << 2)) / 2;
         return track / steps + (track % steps > 3 ? fractionalStep(steps, track, this.stepX) : 0);
     }
 
