@@ -979,7 +979,7 @@ public final class MenuCanvas extends TextEntryCanvas implements Runnable {
         short item_y = 2;
         // An empty bookmark page shows a message instead of rows.
         if ((items == null || items.length == 0) && host.getPageId() == 9) {
-            drawWrappedText(altGraphics, 20, ConfigStore.getString("no_bookmarks"), scrollImage.getWidth(), 10 + iconWidth, 2);
+            drawWrappedText(altGraphics, Graphics.TOP | Graphics.LEFT, ConfigStore.getString("no_bookmarks"), scrollImage.getWidth(), 10 + iconWidth, 2);
         } else {
             for (int i = 0; i < items.length; i++) {
                 String label = items[i];

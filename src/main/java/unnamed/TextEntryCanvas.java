@@ -278,17 +278,16 @@ public abstract class TextEntryCanvas extends Canvas
                 int x = 0;
                 for (int i = 0; i < menu.pendingPages.size(); i++)
                 {
-                    // Anchor 36 is BOTTOM|LEFT, so each icon sits on the bottom edge of the
-                    // buffer.
-                    bufGraphics.drawImage(itemImages[i], x, menuBuffer.getHeight(), 36);
+                    // Each icon sits on the bottom edge of the buffer.
+                    bufGraphics.drawImage(itemImages[i], x, menuBuffer.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     x += itemWidth;
                 }
                 bufGraphics = scrollBuffer.getGraphics();
                 bufGraphics.setColor(0);
                 bufGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
-                // Anchor 20 is TOP|LEFT. scrollBuffer is the copy that the paintMenu animations
-                // shift and replace, while menuBuffer stays as it was built.
-                bufGraphics.drawImage(menuBuffer, 0, 0, 20);
+                // scrollBuffer is the copy that the paintMenu animations shift and replace, while
+                // menuBuffer stays as it was built.
+                bufGraphics.drawImage(menuBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception ex)
             {
@@ -315,8 +314,8 @@ public abstract class TextEntryCanvas extends Canvas
 
         graphics.setColor(16777215);
 
-        graphics.drawImage(waveImageA, waveOffsetA, getHeight(), 40);
-        graphics.drawImage(waveImageB, waveOffsetB, getHeight(), 40);
+        graphics.drawImage(waveImageA, waveOffsetA, getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(waveImageB, waveOffsetB, getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         waveOffsetA++;
         waveOffsetB++;
 
@@ -531,22 +530,20 @@ public abstract class TextEntryCanvas extends Canvas
             int popupWidth = getWidth() - 20;
             Font oldFont = graphics.getFont();
             int maxWidth = popupWidth - 10;
-            String sourceText = item;
-            Graphics g = graphics;
             int lastBreak = -1;
             int rowStart = 0;
-            int textLength = sourceText.length();
+            int textLength = item.length();
             int index = 0;
             int rowCount = 0;
-            g.setFont(oldFont);
+            graphics.setFont(oldFont);
             // count the rows the text wraps into, then build the popup image
             while (true)
             {
                 // Extends the current row one character at a time while it still fits within
                 // maxWidth, and remembers the last space as a break point.
-                if (index < textLength && g.getFont().stringWidth(sourceText.substring(rowStart, index)) <= maxWidth)
+                if (index < textLength && graphics.getFont().stringWidth(item.substring(rowStart, index)) <= maxWidth)
                 {
-                    if (sourceText.charAt(index) == ' ')
+                    if (item.charAt(index) == ' ')
                     {
                         lastBreak = index;
                     }
@@ -579,8 +576,7 @@ public abstract class TextEntryCanvas extends Canvas
                     int popupHeight = rowCount * lineHeight
                             + ImageUtils.icons[ImageUtils.iconInputLeftKey].getHeight()
                             + 25;
-                    Image popup = popupImage;
-                    if (popup != null)
+                    if (popupImage != null)
                     {
                         popupImage = null;
                     }
@@ -693,7 +689,7 @@ public abstract class TextEntryCanvas extends Canvas
                 getWidth(),
                 ImageUtils.icons[ImageUtils.iconRightKey].getHeight());
         graphics.setColor(0);
-        graphics.drawImage(ImageUtils.bottomBar, 0, SplashCanvas.bottomY, 36);
+        graphics.drawImage(ImageUtils.bottomBar, 0, SplashCanvas.bottomY, Graphics.BOTTOM | Graphics.LEFT);
         if (menu.pendingPages == null ||
                 menu.pendingPages.size() == 0 ||
                 flag == 3)
@@ -726,7 +722,7 @@ public abstract class TextEntryCanvas extends Canvas
             {
                 if (scrollBuffer != null)
                 {
-                    graphics.drawImage(scrollBuffer, menuX, getHeight(), 36);
+                    graphics.drawImage(scrollBuffer, menuX, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (selectedIndex != -1 && !busy && tipMode == 1)
                 {
@@ -740,8 +736,7 @@ public abstract class TextEntryCanvas extends Canvas
                         tipStartTime = System.currentTimeMillis();
                         lastTime = tipStartTime;
                         needsTipRefresh = false;
-                        Image temp = tipImage;
-                        if (temp != null)
+                        if (tipImage != null)
                         {
                             tipImage = null;
                         }
@@ -793,10 +788,10 @@ public abstract class TextEntryCanvas extends Canvas
                         }
                         // Scroll left, frame 1: builds a wider strip with the incoming icon at the
                         // right edge.
-                        graphics.drawImage(scrollBuffer, menuScrollX, getHeight(), 36);
+                        graphics.drawImage(scrollBuffer, menuScrollX, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         transitionImage = Image.createImage(itemWidth * (itemCount + 1), itemHeight);
                         Graphics gfx = transitionImage.getGraphics();
-                        gfx.drawImage(scrollBuffer, 0, 0, 20);
+                        gfx.drawImage(scrollBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // pendingAction picks the incoming icon and must be a valid index into
                         // itemImages before animPhase is set to 1 or 2.
                         gfx.drawImage(itemImages[pendingAction], scrollBuffer.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
@@ -806,8 +801,7 @@ public abstract class TextEntryCanvas extends Canvas
                     }
                     case 1:
                     {
-                        int itemY = getHeight();
-                        graphics.drawImage(transitionImage, menuScrollX, itemY, 36);
+                        graphics.drawImage(transitionImage, menuScrollX, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         // Moves 2 pixels per frame until the strip has shifted one itemWidth to
                         // the left.
                         if (menuScrollX >= menuX - itemWidth + 1)
@@ -822,13 +816,13 @@ public abstract class TextEntryCanvas extends Canvas
                     }
                     case 2:
                     {
-                        graphics.drawImage(scrollBuffer, menuScrollX, getHeight(), 36);
+                        graphics.drawImage(scrollBuffer, menuScrollX, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         transitionImage = Image.createImage(itemWidth * (itemCount + 1), itemHeight);
                         Graphics gfx1 = transitionImage.getGraphics();
                         // Commits the shift by redrawing the strip one item to the left, then puts
                         // the scroll position back to menuX, so the next frame looks the same
                         // without the offset.
-                        gfx1.drawImage(scrollBuffer, -itemWidth, 0, 20);
+                        gfx1.drawImage(scrollBuffer, -itemWidth, 0, Graphics.TOP | Graphics.LEFT);
                         scrollBuffer = transitionImage;
                         menuScrollX = menuX;
                         animSubPhase = 0;
@@ -851,18 +845,18 @@ public abstract class TextEntryCanvas extends Canvas
                         }
                         // Scroll right: the incoming icon goes at the left edge and the strip is
                         // shifted one item right, then menuScrollXAlt is stepped up to menuX.
-                        graphics.drawImage(scrollBuffer, menuScrollXAlt + (itemWidth * 1), getHeight(), 36);
+                        graphics.drawImage(scrollBuffer, menuScrollXAlt + (itemWidth * 1), getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         transitionImage = Image.createImage(itemWidth * (itemCount + 1), itemHeight);
                         Graphics gfx3 = transitionImage.getGraphics();
-                        gfx3.drawImage(scrollBuffer, itemWidth, 0, 20);
-                        gfx3.drawImage(itemImages[pendingAction], 0, 0, 20);
+                        gfx3.drawImage(scrollBuffer, itemWidth, 0, Graphics.TOP | Graphics.LEFT);
+                        gfx3.drawImage(itemImages[pendingAction], 0, 0, Graphics.TOP | Graphics.LEFT);
                         scrollBuffer = transitionImage;
                         animSubPhase = 1;
                         break;
                     }
                     case 1:
                     {
-                        graphics.drawImage(transitionImage, menuScrollXAlt, getHeight(), 36);
+                        graphics.drawImage(transitionImage, menuScrollXAlt, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         if (menuScrollXAlt <= menuX - 1)
                         {
                             menuScrollXAlt += 2;
@@ -1119,8 +1113,7 @@ public abstract class TextEntryCanvas extends Canvas
                 if (needsSoftKeyRedraw != 0)
                 {
                     Image softLabel = ResourceLoader.loadImage(2);
-                    Image temp = inputImage;
-                    if (temp != null)
+                    if (inputImage != null)
                     {
                         inputImage = null;
                     }
@@ -1128,8 +1121,8 @@ public abstract class TextEntryCanvas extends Canvas
                     Graphics inputGfx = inputImage.getGraphics();
                     inputGfx.setColor(0);
                     inputGfx.fillRect(0, 0, inputImage.getWidth(), inputImage.getHeight());
-                    inputGfx.drawImage(softLabel, 0, 0, 20);
-                    inputGfx.drawImage(ImageUtils.inputBox, 0, softLabel.getHeight(), 20);
+                    inputGfx.drawImage(softLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    inputGfx.drawImage(ImageUtils.inputBox, 0, softLabel.getHeight(), Graphics.TOP | Graphics.LEFT);
                     inputGfx.setColor(0);
                     // Blacks out and frames a box the width of "ABC" plus 4 in the top-right
                     // corner of the label row.
@@ -1146,8 +1139,7 @@ public abstract class TextEntryCanvas extends Canvas
                 if (needsSoftKeyRedraw != 0)
                 {
                     Image softLabel = ResourceLoader.loadImage(10);
-                    Image temp = inputImage;
-                    if (temp != null)
+                    if (inputImage != null)
                     {
                         inputImage = null;
                     }
@@ -1155,8 +1147,8 @@ public abstract class TextEntryCanvas extends Canvas
                     Graphics inputGfx = inputImage.getGraphics();
                     inputGfx.setColor(0);
                     inputGfx.fillRect(0, 0, inputImage.getWidth(), inputImage.getHeight());
-                    inputGfx.drawImage(softLabel, 0, 0, 20);
-                    inputGfx.drawImage(ImageUtils.inputBox, 0, softLabel.getHeight(), 20);
+                    inputGfx.drawImage(softLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    inputGfx.drawImage(ImageUtils.inputBox, 0, softLabel.getHeight(), Graphics.TOP | Graphics.LEFT);
                     inputGfx.setColor(0);
                     inputGfx.fillRect(inputImage.getWidth() - (inputGfx.getFont().stringWidth("ABC") + 4), 0, inputGfx.getFont().stringWidth("ABC") + 4, softLabel.getHeight());
                     inputGfx.setColor(7237230);
@@ -1171,8 +1163,7 @@ public abstract class TextEntryCanvas extends Canvas
                 if (needsSoftKeyRedraw != 0)
                 {
                     Image softLabel = ResourceLoader.loadImage(5);
-                    Image temp = inputImage;
-                    if (temp != null)
+                    if (inputImage != null)
                     {
                         inputImage = null;
                     }
@@ -1180,8 +1171,8 @@ public abstract class TextEntryCanvas extends Canvas
                     Graphics inputGfx = inputImage.getGraphics();
                     inputGfx.setColor(0);
                     inputGfx.fillRect(0, 0, inputImage.getWidth(), inputImage.getHeight());
-                    inputGfx.drawImage(softLabel, 0, 0, 20);
-                    inputGfx.drawImage(ImageUtils.inputBox, 0, softLabel.getHeight(), 20);
+                    inputGfx.drawImage(softLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    inputGfx.drawImage(ImageUtils.inputBox, 0, softLabel.getHeight(), Graphics.TOP | Graphics.LEFT);
                     inputGfx.setColor(0);
                     inputGfx.fillRect(inputImage.getWidth() - (inputGfx.getFont().stringWidth("ABC") + 4), 0, inputGfx.getFont().stringWidth("ABC") + 4, softLabel.getHeight());
                     inputGfx.setColor(7237230);
@@ -1318,7 +1309,7 @@ public abstract class TextEntryCanvas extends Canvas
         // The loop starts at 1 and stops before width, so the final source column is never copied.
         for (int i = 1; i < src.getWidth(); i++)
         {
-            gBuf.drawRegion(src, srcX, 0, 1, src.getHeight(), 0, dstX, 0, 20);
+            gBuf.drawRegion(src, srcX, 0, 1, src.getHeight(), 0, dstX, 0, Graphics.TOP | Graphics.LEFT);
             srcX++;
             if (i % factor == 0)
             {
@@ -1332,7 +1323,7 @@ public abstract class TextEntryCanvas extends Canvas
         // Same scheme for rows, taken from the column-shrunk buffer.
         for (int i = 1; i < src.getHeight(); i++)
         {
-            gRes.drawRegion(buffer, 0, srcY, result.getWidth(), 1, 0, 0, dstY, 20);
+            gRes.drawRegion(buffer, 0, srcY, result.getWidth(), 1, 0, 0, dstY, Graphics.TOP | Graphics.LEFT);
             srcY++;
             if (i % factor == 0)
             {
@@ -1352,18 +1343,18 @@ public abstract class TextEntryCanvas extends Canvas
         graphics.setClip(0, 0, screenWidth, softKeyBar.getHeight());
         graphics.setFont(boldFont);
         graphics.setColor(255, 255, 255);
-        graphics.drawImage(ImageUtils.stripImage, 0, 0, 20);
+        graphics.drawImage(ImageUtils.stripImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(3, 0, screenWidth - 6, softKeyBar.getHeight());
         if (scrollingText)
         {
-            graphics.drawString(text, titleX, 3, 20);
+            graphics.drawString(text, titleX, 3, Graphics.TOP | Graphics.LEFT);
             // Marquee: moves one pixel left each call and starts again at the right edge once the
             // text has fully left the screen.
             titleX = (short) (titleX + boldFont.stringWidth(text) - 3 <= 0 ? screenWidth - 3 : titleX - 1);
         }
         else
         {
-            graphics.drawString(text, screenWidth / 2, yOffset, 17);
+            graphics.drawString(text, screenWidth / 2, yOffset, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(0);
     }
@@ -1377,8 +1368,7 @@ public abstract class TextEntryCanvas extends Canvas
     {
         if (overlayDirty)
         {
-            Image temp = overlayImage;
-            if (temp != null)
+            if (overlayImage != null)
             {
                 overlayImage = null;
             }
@@ -1408,7 +1398,7 @@ public abstract class TextEntryCanvas extends Canvas
         }
         if (overlayImage != null)
         {
-            graphics.drawImage(overlayImage, 0, 0, 20);
+            graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // menuState 0 marks the right lower icon and 1 marks the left one, matching the positions
         // used in drawSoftKeys.
