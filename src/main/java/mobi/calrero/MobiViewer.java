@@ -65,13 +65,7 @@ public class MobiViewer extends MIDlet implements Runnable {
     public boolean isMultiple(String inp) {
         int pos = inp.indexOf(",");
         String find = inp.substring(pos + 1);
-        boolean multiple;
-        if (find.indexOf(",") >= 0) {
-            multiple = true;
-        } else {
-            multiple = false;
-        }
-        return multiple;
+        return find.indexOf(",") >= 0;
     }
 
     public void clearBackForms(){
@@ -170,7 +164,7 @@ public class MobiViewer extends MIDlet implements Runnable {
 		}
   
 }
-    public void nextFormFromItertion(String thisForm) {
+    public void nextFormFromIteration(String thisForm) {
         goToForm(thisForm,true);
     }
 
