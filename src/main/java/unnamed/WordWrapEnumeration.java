@@ -47,7 +47,6 @@ public final class WordWrapEnumeration implements Enumeration {
     public WordWrapEnumeration(String text, int maxWidth, Vector starts, Vector ends, Vector codes) {
         this.text = text;
         this.maxWidth = (short) maxWidth;
-        text.length();
         this.fontStarts = starts;
         this.fontEnds = ends;
         this.fontCodes = codes;
