@@ -281,7 +281,7 @@ public final class SlideShowCanvas extends TextEntryCanvas implements Runnable {
 		if (this.boldFont.stringWidth(heading) > this.screenWidth
 				- (this.boldFont.stringWidth("W") * 6))
 			this.scrollingText = true;
-		// The loader thread is only created here; paintOverlay starts it on the first paint, so
+		// The refresh thread is only created here; paintOverlay starts it on the first paint, so
 		// start never runs twice for this instance.
 		if (this.selection == 0) {
 			this.refreshThread = new Thread(this);
